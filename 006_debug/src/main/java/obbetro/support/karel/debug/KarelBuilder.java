@@ -276,14 +276,13 @@ extends IncrementalProjectBuilder {
 	/**
 	 * Moves <filename>.pc and <filename>.rs from tmpfdr into outfdr as <prgname>.pc/.rs, and
 	 * returns false if either target already existed and was deleted first. A missing source file
-	 * is skipped. For example, tmp\pick.pc becomes output/PICKUP.pc; the paths are joined with a
-	 * backslash.
+	 * is skipped. For example, tmp/pick.pc becomes output/PICKUP.pc.
 	 */
 	public static boolean renameProgramFile( String filename, String prgname, IFolder outfdr, File tmpfdr ){
 
 		boolean rtn = true;
 
-		File pcfile = new File( tmpfdr.getAbsolutePath() + "\\" + filename + BUILD_EXT);
+		File pcfile = new File( tmpfdr, filename + BUILD_EXT);
 		if( pcfile.exists() ){
 			File prgpc =
 				new File( outfdr.getFile( prgname + BUILD_EXT ).getLocation().toString() );
@@ -294,7 +293,7 @@ extends IncrementalProjectBuilder {
 			pcfile.renameTo( prgpc );
 		}
 
-		File rsfile = new File( tmpfdr.getAbsolutePath() + "\\" + filename + RTNSTK_EXT);
+		File rsfile = new File( tmpfdr, filename + RTNSTK_EXT);
 		if( rsfile.exists() ){
 			File prgrs =
 				new File( outfdr.getFile( prgname + RTNSTK_EXT ).getLocation().toString() );

@@ -181,9 +181,9 @@ public class KarelProgramFileManager {
 			return "";
 		}
 
-		// Stored paths come from java.io.File, so "/" is turned into a backslash before the
-		// case-insensitive compare, e.g. C:/ws/src/a.kl becomes C:\ws\src\a.kl.
-		String tempFilePath = filePath.replaceAll("/", "\\\\");
+		// Stored paths come from java.io.File, so the path takes the platform's separators before
+		// the case-insensitive compare, e.g. C:/ws/src/a.kl becomes C:\ws\src\a.kl on Windows.
+		String tempFilePath = new File(filePath).getPath();
 		String prgName = null;
 
 		for (int i = 0; i < progFileList.size(); i++) {
