@@ -140,8 +140,10 @@ public class ObbetroDefaultScanner extends RuleBasedScanner
             // A word is a maximal run of characters not listed below, and the same test serves for
             // its first and later characters, so digits, dots and ']' can all start or continue a
             // word. Example: R[1]=5 reads as R, then 1], then 5, with '[' and '=' as separators.
+            // '$' starts a system variable, which another rule reads.
             switch (c)
             {
+            case '$':
             case '(':
             case ')':
             case ',':
