@@ -86,6 +86,10 @@ public class Workbench {
 		}
 	}
 
+	public static org.eclipse.ui.console.MessageConsoleStream consoleStream() {
+		return CommonApi.getConsole().newMessageStream();
+	}
+
 	public static String console() {
 		return CommonApi.getConsole().getDocument().get();
 	}
@@ -102,6 +106,8 @@ public class Workbench {
 	public static void answer(String title, String label, String[] seen) {
 		Display display = Display.getCurrent();
 		display.timerExec(100, new Runnable() {
+			int tries = 300;
+
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (shell.isVisible() && title.equals(shell.getText())) {
@@ -115,7 +121,9 @@ public class Workbench {
 						}
 					}
 				}
-				display.timerExec(100, this);
+				if (--tries > 0) {
+					display.timerExec(100, this);
+				}
 			}
 		});
 	}

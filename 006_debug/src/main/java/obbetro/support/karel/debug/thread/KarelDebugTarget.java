@@ -289,8 +289,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
    	    String[] strList = outFdr.list(flt);
 	    try {
 			for(String prg : strList) {
-				// The path is joined with a backslash separator.
-				File file = new File(outFdr.getAbsolutePath() + "\\" + prg);
+				File file = new File(outFdr, prg);
 				filedata.add(new LoadFile(file,extension));
 			}
 	    	return filedata;
