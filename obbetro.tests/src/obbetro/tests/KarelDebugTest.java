@@ -46,7 +46,7 @@ public class KarelDebugTest {
 			"  pair : pair_t", "  pairs : ARRAY[2] OF pair_t", "ROUTINE twice(n : INTEGER) FROM dbg_util",
 			"ROUTINE bump(amount : INTEGER)", "VAR", "  total : INTEGER", "BEGIN", "  total = count + amount",
 			"  count = total", "END bump", "BEGIN", "  count = 1", "  name = 'robot'", "  bump(2)", "  twice(3)",
-			"  POST_ERR(12, 'gripper open', 0, 2)", "  DELAY 30000", "END dbg_main", "");
+			"  DELAY 3000", "  POST_ERR(12, 'gripper open', 0, 2)", "  name = 'done'", "END dbg_main", "");
 	static final String UTIL = String.join("\n", "PROGRAM dbg_util", "ROUTINE twice(n : INTEGER)", "VAR",
 			"  doubled : INTEGER", "BEGIN", "  doubled = n * 2", "END twice", "BEGIN", "END dbg_util", "");
 

@@ -68,8 +68,10 @@ public class RobotController implements AutoCloseable {
 		return copy.doSave();
 	}
 
+	/** Stops the controller once the debugger's task polling (every second) has seen the end. */
 	@Override
 	public void close() throws Exception {
+		Thread.sleep(2000);
 		process.destroy();
 		process.waitFor();
 	}
