@@ -96,7 +96,7 @@ public class EmbedUifComponents {
 
 	/**
 	 * An include folder that does not exist stops the constructor before any template is parsed.
-	 * Paths are joined with a backslash. A template name defined in several files keeps the last
+	 * A template name defined in several files keeps the last
 	 * one parsed, through putAll, and an exception while parsing one file skips the files after
 	 * it.
 	 */
@@ -112,7 +112,7 @@ public class EmbedUifComponents {
 			CommonApi.ExtFilter flt = new CommonApi.ExtFilter(VUT);
 			String[] fileList = incFolder.list(flt);
 			for (int j = 0; j < fileList.length; j++) {
-				vutFiles.add(incFolder.getAbsolutePath()+"\\"+fileList[j]);
+				vutFiles.add(incFolder.getAbsolutePath()+File.separator+fileList[j]);
 			}
 		}
 		try {

@@ -224,7 +224,7 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
 
     // The archive goes into the parent of output, which is the project directory, so clean finds
     // it as project name plus .ipl.
-    String zipname = outfolder.getParent() + "\\" + getProject().getName() + CONST_IPL_EXT;
+    String zipname = outfolder.getParent() + File.separator + getProject().getName() + CONST_IPL_EXT;
     // 対象フォルダ以下のファイルリストを取得
     File[] files = CommonApi.getFileList(outfolder);
 
@@ -308,7 +308,7 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
     outFolder.mkdir();
     
     // テンポラリディレクトリ下の作業srcフォルダ
-    File workFolder = new File(tmpFolder.getAbsolutePath() + "\\" + SRC_FOLDER);
+    File workFolder = new File(tmpFolder.getAbsolutePath() + File.separator + SRC_FOLDER);
     // 作業srcフォルダ作成
     if (!workFolder.exists()) {
       workFolder.mkdir();
@@ -388,7 +388,7 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
         out.print("  -- [");
         // 言語配列の数だけ処理
         for (int j = 0; j < languages.length; j++) {
-          File inFile = new File(workFolder.getAbsolutePath() + "\\"
+          File inFile = new File(workFolder.getAbsolutePath() + File.separator
               + targetFileList[i]);
 
           // The extension is matched case-insensitively and replaced by language plus output
@@ -407,7 +407,7 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
 
           // 組み込み処理を実行
           localizeHtm.run(inFile,
-              outFolder.getAbsolutePath() + "\\" + outFileName,
+              outFolder.getAbsolutePath() + File.separator + outFileName,
               languages[j]);
           
           // One tick per source file and language, so three shtm files with two languages give six
@@ -460,10 +460,10 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
           .compile(baseExt, Pattern.CASE_INSENSITIVE)
           .matcher(targetFileList[i])
           .replaceAll(destExt);
-      File inFile = new File(workFolder.getAbsolutePath() + "\\"
+      File inFile = new File(workFolder.getAbsolutePath() + File.separator
           + targetFileList[i]);
       // 変換処理実行
-      embeduifcomponents.run(inFile, workFolder.getAbsolutePath() + "\\"
+      embeduifcomponents.run(inFile, workFolder.getAbsolutePath() + File.separator
           + destFileName);
 
       out.println("  -- [" + targetFileList[i] + "]");
@@ -545,7 +545,7 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
   
       // 振り分け先フォルダへコピー
       Files.copy(srcFiles[i].toPath(),
-          Paths.get(destFolder.getAbsolutePath() + "\\"
+          Paths.get(destFolder.getAbsolutePath() + File.separator
               + srcFiles[i].getName()),
           StandardCopyOption.REPLACE_EXISTING);
     }
@@ -577,11 +577,11 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
         // Copied without REPLACE_EXISTING; the work folder is new in this build's temp folder, so
         // no target exists yet.
         Files.copy(ihmiFiles[i].toPath(),
-            Paths.get(workFolder.getAbsolutePath() + "\\"
+            Paths.get(workFolder.getAbsolutePath() + File.separator
                 + ihmiFiles[i].getName()));
       } else if (fileName.equals("version.ht")) {
         Files.copy(ihmiFiles[i].toPath(),
-            Paths.get(workFolder.getAbsolutePath() + "\\"
+            Paths.get(workFolder.getAbsolutePath() + File.separator
                 + ihmiFiles[i].getName()));
       }
     }

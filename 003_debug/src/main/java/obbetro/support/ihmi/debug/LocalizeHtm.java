@@ -75,7 +75,7 @@ public class LocalizeHtm {
 		this.err = err;
 		
 		// Load version info
-		File versFile = new File(include + "\\" + VERSION_FILE);
+		File versFile = new File(include + File.separator + VERSION_FILE);
 		version = ""; 
 		try {
 			BufferedReader br = new BufferedReader(new FileReader(versFile));
@@ -232,7 +232,7 @@ public class LocalizeHtm {
 		HashMap<String, String> ret = new HashMap<String, String>();
 		String elem = "";
 		
-		File utxFile = new File(include + "\\" + dict);
+		File utxFile = new File(include + File.separator + dict);
 		if (!utxFile.exists()) {
 			printError("Unable to find dict '" + dict + "'");
 		} else {
