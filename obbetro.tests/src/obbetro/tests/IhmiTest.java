@@ -29,6 +29,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -124,6 +125,14 @@ public class IhmiTest {
 		project.build(IncrementalProjectBuilder.CLEAN_BUILD, null);
 		assertFalse(project.getFolder("output").exists());
 		assertFalse(project.getFile("i2.ipl").exists());
+
+		// an undefined template stops the build before the translation and the packing
+		Workbench.write(project.getFile("src/bad.ishtm"), "<body>\n<ihmi type=\"none\"></ihmi>\n</body>\n");
+		// behind the license check the builder's logging of the error fails (IhmiPlugin.getDefault() is null)
+		assertThrows(CoreException.class, () -> project.build(IncrementalProjectBuilder.FULL_BUILD, null));
+		consoleShows("1 erros are found.");
+		assertFalse(new File(output, "ihmi_main.pc").exists());
+		assertFalse(project.getFile("i2.ipl").getLocation().toFile().exists());
 	}
 
 	@Test
@@ -174,8 +183,12 @@ public class IhmiTest {
 		assertTrue(page.contains("<!--#endif -->\ninit(doc, 'box', 'n', {});"));
 		assertEquals(1, page.split("init\\(doc, 'box', 'a'").length - 1);
 
+		write("first.vut", "<% template first %><i>$(body)</i><% end %>\n");
+		page = convert("<ihmi type=\"first\" id=\"f\">go</ihmi>\n<body>\n</body>\n");
+		assertTrue(page.startsWith("<i>go</i>\n") && page.contains("init(doc, 'first', 'f', {});"), page);
+
 		CommonApi.getConsole().clearConsole();
-		convert("<body>\n<ihmi type=\"none\" id=\"x\"></ihmi>\n<ihmi id=\"y\"></ihmi>\n<ihmi type=\"box\"></ihmi>\n");
+		assertThrows(Exception.class, () -> convert("<body>\n<ihmi type=\"none\" id=\"x\"></ihmi>\n<ihmi id=\"y\"></ihmi>\n<ihmi type=\"box\"></ihmi>\n"));
 		consoleShows("'page.ishtm' line 2: error: Template 'none' is not defined");
 		consoleShows("'page.ishtm' line 3: error: Property 'type' is not specified");
 		consoleShows("error: Property 'id' is not specified");
@@ -198,7 +211,7 @@ public class IhmiTest {
 		assertTrue(localize.run(page, new File(dir, "outkn.stm").getAbsolutePath(), "kn"));
 		String kana = new String(Files.readAllBytes(new File(dir, "outkn.stm").toPath()), Charset.forName("Shift_JIS"));
 		assertTrue(kana.startsWith("\uff7a\uff9d\uff86\uff81\uff8a "));
-		localize.checkErrors();
+		assertThrows(Exception.class, localize::checkErrors);
 		consoleShows("'page.shtm' line 2: error: Unable to find dict 'noneeg.utx'.");
 		consoleShows("'page.shtm' line 2: error: Underfined element 'missing' in texteg.utx.");
 		consoleShows("5 erros are found.");

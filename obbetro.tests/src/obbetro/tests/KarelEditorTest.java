@@ -204,13 +204,15 @@ public class KarelEditorTest implements PreferenceConst {
 	@Test
 	public void parenthesesAreMatched() {
 		KarelBraceMatcher matcher = new KarelBraceMatcher();
-		Document document = new Document("a(b(c)) x");
-		IRegion afterOpen = matcher.match(document, 2);
-		assertEquals(5, afterOpen.getOffset());
+		Document document = new Document("ROUND(speed / (count + 1)) x");
+		IRegion afterOpen = matcher.match(document, 6);
+		assertEquals(25, afterOpen.getOffset());
 		assertEquals(1, afterOpen.getLength());
-		assertEquals(3, matcher.match(document, 6).getOffset());
-		assertNull(matcher.match(document, 8));
-		assertNull(matcher.match(document, 9));
+		assertEquals(24, matcher.match(document, 15).getOffset());
+		assertEquals(5, matcher.match(document, 25).getOffset());
+		assertEquals(7, matcher.match(new Document("RETURN (hold AND (force > 0.5))"), 30).getOffset());
+		assertNull(matcher.match(document, 27));
+		assertNull(matcher.match(document, 28));
 		assertNull(matcher.match(new Document("a(b"), 2));
 		assertNull(matcher.match(new Document("x)"), 1));
 	}

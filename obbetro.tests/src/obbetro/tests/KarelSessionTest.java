@@ -106,13 +106,17 @@ public class KarelSessionTest {
 			assertEquals(2, markerLines(project).length);
 			String second = KarelLineManager.getInstance().getLineIdFromEclipseLine("dbg.kl", "28");
 			assertTrue(robot.log.indexOf("KCL set break program dbg_main " + second + " 28 PAUSE") >= 0);
+			int removed = robot.log.length();
 			doubleClickRuler(editor, 28);
 			assertEquals(1, markerLines(project).length);
-			assertTrue(robot.log.indexOf("KCL clear break program dbg_main " + second) >= 0);
 
 			IBreakpoint breakpoint = breakpoints.getBreakpoints()[0];
 			breakpoint.setEnabled(false);
 			Workbench.waitUntil("disable", 5000, () -> robot.log.indexOf("KCL disable break program dbg_main " + id) >= 0);
+			// exactly one clear, with the line ID
+			String[] clears = robot.log.substring(removed).split("KCL clear break program dbg_main ");
+			assertEquals(2, clears.length, robot.log.substring(removed));
+			assertTrue(clears[1].startsWith(second + "\n"));
 			breakpoint.setEnabled(true);
 			Workbench.waitUntil("enable", 5000, () -> robot.log.indexOf("KCL enable break program dbg_main " + id) >= 0);
 			target.terminate();

@@ -7,7 +7,7 @@
  * components with an id and the SSI if/else/endif directives around them are collected in page
  * order in orderConfigs, which becomes the init script inserted before </body>. Errors are printed
  * with the location held in currFile and currLine and counted in numErrors; they never stop
- * processing.
+ * processing, and checkErrors raises them as an exception at the end.
  */
 package obbetro.support.ihmi.debug;
 
@@ -149,10 +149,12 @@ public class EmbedUifComponents {
 	
 	/**
 	 * numErrors is never reset, so the total covers template loading and every run call so far.
+	 * Any error raises an exception after the count is printed.
 	 */
-	public void checkErrors() {
+	public void checkErrors() throws Exception {
 		if (numErrors != 0) {
 			err.println(numErrors + " erros are found.");
+			throw new Exception(numErrors + " erros are found.");
 		}
 	}
 
@@ -680,11 +682,7 @@ public class EmbedUifComponents {
 		if (!match.find()) {
 			return null;
 		}
-		// A match at index 0 of the string counts as not found, as does an open tag reaching past
-		// endPos.
-		if (match.start() == 0) {
-			return null;
-		}
+		// An open tag reaching past endPos counts as not found.
 		positions.openTagIndex = match.start();
 		if (match.end() > endPos) {
 			return null;

@@ -5,7 +5,7 @@
  * Each call to run reads one template in the charset for its language and expands each line's
  * tags, recursing into dictionary text that holds further tags. It also replaces the version
  * marker and writes the result. Lookup failures are counted in numErrors, which checkErrors
- * reports once all files are done.
+ * reports, and raises as an exception, once all files are done.
  */
 package obbetro.support.ihmi.debug;
 
@@ -176,9 +176,10 @@ public class LocalizeHtm {
 		}
 	}
 
-	public void checkErrors() {
+	public void checkErrors() throws Exception {
 		if (numErrors > 0) {
 			err.println(Integer.toString(numErrors) + " erros are found.");
+			throw new Exception(Integer.toString(numErrors) + " erros are found.");
 		}
 	}
 	

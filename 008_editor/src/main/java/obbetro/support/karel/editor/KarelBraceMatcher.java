@@ -1,6 +1,6 @@
 /*
  * Finds the parenthesis paired with the one at the caret so the editor can highlight it. It
- * searches the whole document text for the nearest opposite parenthesis in the matching direction.
+ * searches the document text in the matching direction, counting nested pairs on the way.
  */
 package obbetro.support.karel.editor;
 
@@ -23,17 +23,17 @@ public class KarelBraceMatcher implements ICharacterPairMatcher{
 			// The character before the caret is tested first, so a '(' there wins over a ')' at
 			// the caret.
 			if(offset > 0 && document.getChar(offset-1) == '('){
-				// Takes the first ')' at or after the caret: in "a(b(c))" with the caret at 2,
-				// this returns the region at 5.
-				int end = document.get().indexOf(")",offset);
+				// Takes the ')' that closes it: in "a(b(c))" with the caret at 2, this returns the
+				// region at 6.
+				int end = partner(document.get(), offset, 1, '(', ')');
 				if(end >= 0){
 					return new Region(end,1);
 				}else{
 					return null;
 				}
 			}else if(document.getChar(offset) == ')'){
-				// Searches backward from the caret for the closest '(' before or at it.
-				int start = document.get().lastIndexOf("(", offset);
+				// Searches backward from the caret for the '(' that opens it.
+				int start = partner(document.get(), offset-1, -1, ')', '(');
 				if(start < 0) return null;
 				return new Region(start,1);
 			}else{
@@ -44,6 +44,21 @@ public class KarelBraceMatcher implements ICharacterPairMatcher{
 			// checked exceptions.
 			throw new RuntimeException(ble);
 		}
+	}
+	/**
+	 * Walks from pos in the direction step and returns the index of the partner that closes the
+	 * nesting level it starts on, or -1 when the text ends first.
+	 */
+	private int partner(String text, int pos, int step, char same, char partner){
+		int depth = 0;
+		for(int i = pos; i >= 0 && i < text.length(); i += step){
+			if(text.charAt(i) == same){
+				depth++;
+			}else if(text.charAt(i) == partner && depth-- == 0){
+				return i;
+			}
+		}
+		return -1;
 	}
 	public int getAnchor(){
 		return ICharacterPairMatcher.LEFT;

@@ -303,9 +303,6 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 		IBreakpoint breakpoint = breakpointManager.getBreakpoint(marker);
 
 		try {
-			// Read while the marker exists: removing the breakpoint deletes it.
-			Map<String, Object> lineMap = marker.getAttributes();
-
 			// The Eclipse breakpoint and its marker are removed before the controller is told, so
 			// a failed KCL request still leaves the breakpoint gone locally.
 			breakpointManager.removeBreakpoint(breakpoint, true);
@@ -320,6 +317,7 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 		        String[] msgparams = {
 		            prgFile.getProgName(
 		                    marker.getResource().getName(), marker.getResource().getLocation().toString()), "" };
+				Map<String, Object> lineMap = marker.getAttributes();
 
 				lineNumber = (int)lineMap.get("lineNumber");
 
