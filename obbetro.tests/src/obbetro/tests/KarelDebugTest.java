@@ -217,7 +217,7 @@ public class KarelDebugTest {
 			assertEquals("dbg.kl", page.getActiveEditor().getEditorInput().getName());
 			assertTrue(page.findView(KarelDebugTarget.DEBUG_VIEW_ID) != null);
 			assertTrue(Files.exists(robot.root.resolve("rd:").resolve("dbg_main.rs")));
-			assertTrue(robot.log.toString().contains("KCL set var [HTTPKCL]CMDS[1]=''"));
+			robot.awaitLine("KCL set var [HTTPKCL]CMDS[1]=''");
 
 			IStackFrame[] frames = thread.getStackFrames();
 			assertEquals(1, frames.length);

@@ -99,13 +99,13 @@ public class KarelSessionTest {
 			IThread thread = pausedThread(target);
 			assertEquals(26, thread.getTopStackFrame().getLineNumber());
 			String id = KarelLineManager.getInstance().getLineIdFromEclipseLine("dbg.kl", "26");
-			assertTrue(robot.log.indexOf("KCL set break program dbg_main " + id + " 26 PAUSE") >= 0);
+			robot.awaitLine("KCL set break program dbg_main " + id + " 26 PAUSE");
 
 			editor = (ITextEditor) page().getActiveEditor();
 			doubleClickRuler(editor, 28);
 			assertEquals(2, markerLines(project).length);
 			String second = KarelLineManager.getInstance().getLineIdFromEclipseLine("dbg.kl", "28");
-			assertTrue(robot.log.indexOf("KCL set break program dbg_main " + second + " 28 PAUSE") >= 0);
+			robot.awaitLine("KCL set break program dbg_main " + second + " 28 PAUSE");
 			int removed = robot.log.length();
 			doubleClickRuler(editor, 28);
 			assertEquals(1, markerLines(project).length);
@@ -150,7 +150,7 @@ public class KarelSessionTest {
 
 			thread.terminate();
 			assertTrue(target.isTerminated() && thread.isTerminated());
-			assertTrue(robot.log.indexOf("KCL abort dbg_main force") >= 0);
+			robot.awaitLine("KCL abort dbg_main force");
 		}
 	}
 
@@ -180,24 +180,24 @@ public class KarelSessionTest {
 			assertEquals("GlobalVariables", locals[0].getName());
 			variable(locals, "TOTAL").setValue("40");
 			assertEquals("40", variable(locals, "TOTAL").getValue().getValueString());
-			assertTrue(robot.log.indexOf("KCL set local var TOTAL IN BUMP FROM dbg_main dbg_main =40") >= 0);
+			robot.awaitLine("KCL set local var TOTAL IN BUMP FROM dbg_main dbg_main =40");
 
 			IVariable[] globals = frames[1].getVariables();
 			variable(globals, "NAME").setValue("new name");
 			assertEquals("new name", variable(globals, "NAME").getValue().getValueString());
-			assertTrue(robot.log.indexOf("KCL set var [dbg_main]NAME='new name'") >= 0);
+			robot.awaitLine("KCL set var [dbg_main]NAME='new name'");
 			IVariable[] grid = variable(globals, "GRID").getValue().getVariables();
 			IVariable cell = grid[1].getValue().getVariables()[0];
 			cell.setValue("2.5");
 			assertEquals("2.500", cell.getValue().getValueString());
-			assertTrue(robot.log.indexOf("KCL set var [dbg_main]GRID[2,1]=2.5") >= 0);
+			robot.awaitLine("KCL set var [dbg_main]GRID[2,1]=2.5");
 			IVariable field = variable(variable(globals, "PAIRS").getValue().getVariables()[1].getValue().getVariables(), "B");
 			field.setValue("tag");
-			assertTrue(robot.log.indexOf("KCL set var [dbg_main]PAIRS[2].B='tag'") >= 0);
+			robot.awaitLine("KCL set var [dbg_main]PAIRS[2].B='tag'");
 			IVariable[] axes = variable(globals, "AXES").getValue().getVariables();
 			variable(axes, "J2(deg)").setValue("45");
 			assertEquals("45.000", variable(axes, "J2(deg)").getValue().getValueString());
-			assertTrue(robot.log.indexOf("KCL set var [dbg_main]AXES.J2=45") >= 0);
+			robot.awaitLine("KCL set var [dbg_main]AXES.J2=45");
 
 			String[] error = new String[1];
 			answer("Error", "OK", error);

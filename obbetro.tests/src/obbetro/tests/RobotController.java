@@ -43,6 +43,11 @@ public class RobotController implements AutoCloseable {
 		Workbench.waitUntil("the controller stand-in", 20000, () -> log.indexOf("controller ready") >= 0);
 	}
 
+	/** Waits a few seconds for the line in the stand-in's log; fails if it does not come. */
+	public void awaitLine(String line) {
+		Workbench.waitUntil("the log line " + line, 5000, () -> log.indexOf(line) >= 0);
+	}
+
 	static int freePort() {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
