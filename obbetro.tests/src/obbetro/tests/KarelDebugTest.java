@@ -210,8 +210,7 @@ public class KarelDebugTest {
 			assertTrue(Files.exists(robot.root.resolve("md:").resolve("dbg_util.pc")));
 
 			KarelDebugTarget target = launch(configuration);
-			IThread thread = target.getThreads()[0];
-			awaitEvent(thread, DebugEvent.SUSPEND);
+			IThread thread = KarelSessionTest.pausedThread(target);
 
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			assertEquals("dbg.kl", page.getActiveEditor().getEditorInput().getName());

@@ -79,9 +79,19 @@ public class KarelSessionTest {
 				.mapToInt(m -> m.getAttribute(IMarker.LINE_NUMBER, -1)).sorted().toArray();
 	}
 
+	/**
+	 * Waits for the SUSPEND event after the CHANGE that the thread fires once a pause has built its
+	 * frames; a SUSPEND event alone also comes while the program still runs to its breakpoint.
+	 */
 	static IThread pausedThread(KarelDebugTarget target) throws Exception {
 		IThread thread = target.getThreads()[0];
-		awaitEvent(thread, DebugEvent.SUSPEND);
+		awaitEvent(thread, DebugEvent.CHANGE);
+		Workbench.waitUntil("the pause", 5000, () -> {
+			synchronized (KarelDebugTest.events) {
+				return KarelDebugTest.events.stream().dropWhile(e -> e.getKind() != DebugEvent.CHANGE)
+						.anyMatch(e -> e.getSource() == thread && e.getKind() == DebugEvent.SUSPEND);
+			}
+		});
 		return thread;
 	}
 
