@@ -154,6 +154,9 @@ public class KarelDebugTest {
 		assertEquals("k7", saved.getAttribute(LaunchKarelMainTab.ATTR_PROJECT, ""));
 		assertEquals("true", saved.getAttribute(LaunchKarelMainTab.ATTR_FIRST_STEP, ""));
 		assertEquals("2121", saved.getAttribute(LaunchKarelMainTab.ATTR_FTP_PORT, ""));
+		// the password is masked and kept in the secure storage, not in the configuration
+		assertTrue((texts.get(7).getStyle() & SWT.PASSWORD) != 0);
+		assertEquals("none", saved.getAttribute(LaunchKarelMainTab.ATTR_FTP_PASS, "none"));
 		shell.dispose();
 
 		shell = new Shell(Display.getCurrent());

@@ -5,11 +5,12 @@
  * sets the type, then dataConnection sends PORT for an ephemeral local listener, issues the
  * command, and accepts the server's connection once the reply is 150. The caller then reads or
  * writes, closes the data socket and consumes the 226 reply. Replies are judged only by their
- * three-digit code.
+ * three-digit code; a reply of several lines is read to its last line.
  */
 package obbetro.support.karel.debug;
 
 import obbetro.support.common.CommonApi;
+import obbetro.support.karel.debug.ui.LaunchKarelMainTab;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -83,10 +84,7 @@ public class KarelFtp {
 			config.getAttribute(
 					"karel_plugin.connect.ftp.user",
 					"");
-		this.ftpPass =
-			config.getAttribute(
-					"karel_plugin.connect.ftp.pass",
-					"");
+		this.ftpPass = LaunchKarelMainTab.getFtpPassword(config);
 	}
 
 	//============================================================================
@@ -105,10 +103,10 @@ public class KarelFtp {
 		// value starts with the greeting.
 		String rtn = this.waitmsg( READY ) + "\n";
 		this.sendmsg("USER " + this.ftpUser);
-		// The USER reply is read directly rather than through waitmsg, so a reply other than 331
+		// The USER reply is read by readReply rather than through waitmsg, so a reply other than 331
 		// is not flagged. PASS is sent only on 331; for example, a 230 reply ends the login
 		// without a password.
-		respmsg = this.ctrlInput.readLine();
+		respmsg = this.readReply();
 		if(respmsg != null){
 			if( isReady(respmsg, USER) ){
 				this.sendmsg("PASS " + this.ftpPass);
@@ -322,11 +320,11 @@ public class KarelFtp {
 	// waitmsg ( protected )
 	//============================================================================
 	protected String waitmsg( String type )throws Exception{
-		// Reads one reply line, prints a mismatched code to the console, and returns the line, or
-		// "" at end of stream.
-		String res = ctrlInput.readLine();
+		// Reads one reply, prints a mismatched code to the console when there is one, and returns
+		// the reply's last line, or "" at end of stream.
+		String res = readReply();
 		if(res != null){
-			if( ! this.isReady(res, type) ){
+			if( ! this.isReady(res, type) && outcons != null ){
 				outcons.println("Error: code = " + res);
 			}
 			return res;
@@ -340,12 +338,28 @@ public class KarelFtp {
 	private boolean waitchkmsg( String type )throws Exception{
 		// Returns true only on the expected code; a mismatch shows an error dialog, while end of
 		// stream returns false silently.
-		String res = ctrlInput.readLine();
+		String res = readReply();
 		if(res != null){
 			if( this.isReady(res, type) ) return true;
 			CommonApi.openErrMsgDialogNoShell("Error","[FTP]" + cnvOriginalData(res));
 		}
 		return false;
+	}
+
+	//============================================================================
+	// readReply ( private )
+	//============================================================================
+	private String readReply()throws IOException{
+		// A reply of several lines starts with "xyz-" and ends with the line that starts with
+		// "xyz "; that last line is returned, or null at end of stream.
+		String res = ctrlInput.readLine();
+		if(res != null && res.length() > 3 && res.charAt(3) == '-'){
+			String last = res.substring(0, 3) + " ";
+			while(res != null && !res.startsWith(last)){
+				res = ctrlInput.readLine();
+			}
+		}
+		return res;
 	}
 
 	//============================================================================
@@ -365,22 +379,25 @@ public class KarelFtp {
 
 		String cmd = "PORT ";
 		serverDataSocket = new ServerSocket(0,1);
-		for( int i=0; i < 4; i++ ){
-			cmd += (localHostAddress[i] & 0xff) + ",";
+		try{
+			for( int i=0; i < 4; i++ ){
+				cmd += (localHostAddress[i] & 0xff) + ",";
+			}
+			cmd += (serverDataSocket.getLocalPort() / 256 & 0xff) + ","
+					+ (serverDataSocket.getLocalPort() & 0xff);
+			this.sendmsg (cmd);
+			this.waitmsg( COMMAND );
+			this.sendmsg (ctrlcmd);
+			// Accepts only after a 150 reply; accept blocks until the server connects. Otherwise
+			// null is returned, and callers turn that into false, null or an empty list.
+			if( this.waitchkmsg( OPEN ) ){
+				dataSocket = serverDataSocket.accept();
+			}
+		}finally{
+			// The listener is closed in every case, also when a step above throws, while the
+			// accepted socket stays open for the caller.
+			serverDataSocket.close();
 		}
-		cmd += (serverDataSocket.getLocalPort() / 256 & 0xff) + ","
-				+ (serverDataSocket.getLocalPort() & 0xff);
-		this.sendmsg (cmd);
-		this.waitmsg( COMMAND );
-		this.sendmsg (ctrlcmd);
-		// Accepts only after a 150 reply; accept blocks until the server connects. Otherwise null
-		// is returned, and callers turn that into false, null or an empty list.
-		if( this.waitchkmsg( OPEN ) ){
-			dataSocket = serverDataSocket.accept();
-		}
-		// The listener is closed in both cases, while the accepted socket stays open for the
-		// caller.
-		serverDataSocket.close();
 		return dataSocket;
 	}
 

@@ -6,7 +6,8 @@
  * Text and Button fields it creates. Every widget edit calls updateLaunchConfigurationDialog so
  * the dialog refreshes. Choosing a main file through the browse dialog also reads that file and
  * fills the program-name field from its first PROGRAM line. Values round-trip as strings under the
- * ATTR_ keys, which the source path computer also reads.
+ * ATTR_ keys, which the source path computer also reads; the FTP password alone is kept encrypted
+ * in the secure storage instead.
  */
 package obbetro.support.karel.debug.ui;
 
@@ -23,9 +24,15 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.jface.window.Window;
@@ -77,8 +84,9 @@ public class LaunchKarelMainTab extends AbstractLaunchConfigurationTab {
 	private Text txtPortNumber;
 	private Text txtFtpPortNum;
 	/**
-	 * Keys for the FTP credentials; like the other keys, their values are saved as plain attribute
-	 * strings in performApply.
+	 * Keys for the FTP credentials. The user name is saved as a plain attribute string in
+	 * performApply; the password goes encrypted into the secure storage, under ATTR_FTP_PASS in a
+	 * node named after the configuration (see getFtpPassword).
 	 */
 	public static final String ATTR_FTP_USER = "karel_plugin.connect.ftp.user";
 	public static final String ATTR_FTP_PASS = "karel_plugin.connect.ftp.pass";
@@ -235,15 +243,20 @@ public class LaunchKarelMainTab extends AbstractLaunchConfigurationTab {
 		IProject project = root.getProject(txtProject.getText());
 		dialog.setInput(project);
 		dialog.setComparator(new ResourceComparator(ResourceComparator.NAME));
+		// Only a file can be chosen: on a folder or a project the OK button stays disabled.
+		dialog.setValidator(selection -> new Status(selection.length == 1 && selection[0] instanceof IFile
+				? IStatus.OK : IStatus.ERROR, "obbetro.support.karel.ui", ""));
 		if (dialog.open() == ElementTreeSelectionDialog.OK) {
 			// Only the bare file name is stored, not its path inside the project; the program name
-			// is then read from the file's contents.
+			// is read from the file's contents first, so a failed read changes neither field.
 			IFile resource = (IFile)dialog.getFirstResult();
 			
 			String fileName = resource.getName();
 			
+			try (InputStream contents = resource.getContents()) {
+				setProgramName(contents);
+			}
 			txtMainFile.setText(fileName);
-			setProgramName( resource.getContents() );
 		}
 	}
 	
@@ -345,7 +358,7 @@ public class LaunchKarelMainTab extends AbstractLaunchConfigurationTab {
 		l5.setText(KarelSourceMessage.LaunchKARELMainTab_17);
 		l5.setLayoutData(new GridData());
 		
-		txtFtpPassword = new Text(grpIpAddress, SWT.BORDER);
+		txtFtpPassword = new Text(grpIpAddress, SWT.BORDER | SWT.PASSWORD);
 		txtFtpPassword.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		txtFtpPassword.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
@@ -431,7 +444,11 @@ public class LaunchKarelMainTab extends AbstractLaunchConfigurationTab {
 		txtPortNumber.setText(getAttr(configuration, ATTR_CONNECT_PORT, ""));
 		txtFtpPortNum.setText(getAttr(configuration, ATTR_FTP_PORT, "21"));
 		txtFtpUserName.setText(getAttr(configuration, ATTR_FTP_USER, ""));
-		txtFtpPassword.setText(getAttr(configuration, ATTR_FTP_PASS, ""));
+		try {
+			txtFtpPassword.setText(getFtpPassword(configuration));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		
 		// Only the exact string "true" checks the box; any other stored value leaves it unchecked.
 		final String DEF_DBG_FIRST_STEP = this.bolDefFirstStep ? "true" : "false";
@@ -470,13 +487,43 @@ public class LaunchKarelMainTab extends AbstractLaunchConfigurationTab {
 		configuration.setAttribute(ATTR_CONNECT_PORT, txtPortNumber.getText().trim());
 		configuration.setAttribute(ATTR_FTP_PORT, txtFtpPortNum.getText().trim());
 		configuration.setAttribute(ATTR_FTP_USER, txtFtpUserName.getText().trim());
-		configuration.setAttribute(ATTR_FTP_PASS, txtFtpPassword.getText().trim());
+		// The password is kept out of the configuration file; an empty one is removed from the
+		// secure storage, so no master password is asked for it.
+		configuration.removeAttribute(ATTR_FTP_PASS);
+		try {
+			ISecurePreferences node = SecurePreferencesFactory.getDefault().node(FTP_PASS_NODE + configuration.getName());
+			if (txtFtpPassword.getText().trim().isEmpty()) {
+				node.remove(ATTR_FTP_PASS);
+			} else {
+				node.put(ATTR_FTP_PASS, txtFtpPassword.getText().trim(), true);
+			}
+			node.flush();
+		} catch (StorageException | IOException e) {
+			e.printStackTrace();
+		}
 		
 		// Stored as a string rather than a boolean so that getAttr, which reads strings, can read
 		// it back in initializeFrom.
 		String bolDbgFirstStep = chkFirstStep.getSelection() ? "true" : "false";
 		configuration.setAttribute(ATTR_FIRST_STEP, bolDbgFirstStep);
 		
+	}
+
+	/**
+	 * Secure storage node of the configurations' FTP passwords; each configuration has a child
+	 * node named after it.
+	 */
+	private static final String FTP_PASS_NODE = "/obbetro.support.karel.debug/";
+
+	/**
+	 * Returns the FTP password from the secure storage. A configuration saved before the password
+	 * moved there gives its plain attribute, until performApply removes it.
+	 */
+	public static String getFtpPassword(ILaunchConfiguration config) throws CoreException, StorageException {
+		String pass = config.getAttribute(ATTR_FTP_PASS, "");
+		ISecurePreferences root = SecurePreferencesFactory.getDefault();
+		String node = FTP_PASS_NODE + config.getName();
+		return root.nodeExists(node) ? root.node(node).get(ATTR_FTP_PASS, pass) : pass;
 	}
 
 	/**
