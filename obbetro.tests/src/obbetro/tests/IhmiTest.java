@@ -183,9 +183,9 @@ public class IhmiTest {
 		assertTrue(page.contains("<!--#endif -->\ninit(doc, 'box', 'n', {});"));
 		assertEquals(1, page.split("init\\(doc, 'box', 'a'").length - 1);
 
-		write("first.vut", "<% template first %><i>$(body)</i><% end %>\n");
+		write("first.vut", "<% template first %><i>$(body)</i><a href=\"http://robot/\">r</a><% end %>\n");
 		page = convert("<ihmi type=\"first\" id=\"f\">go</ihmi>\n<body>\n</body>\n");
-		assertTrue(page.startsWith("<i>go</i>\n") && page.contains("init(doc, 'first', 'f', {});"), page);
+		assertTrue(page.startsWith("<i>go</i><a href=\"http://robot/\">r</a>\n") && page.contains("init(doc, 'first', 'f', {});"), page);
 
 		CommonApi.getConsole().clearConsole();
 		assertThrows(Exception.class, () -> convert("<body>\n<ihmi type=\"none\" id=\"x\"></ihmi>\n<ihmi id=\"y\"></ihmi>\n<ihmi type=\"box\"></ihmi>\n"));
@@ -215,5 +215,14 @@ public class IhmiTest {
 		consoleShows("'page.shtm' line 2: error: Unable to find dict 'noneeg.utx'.");
 		consoleShows("'page.shtm' line 2: error: Underfined element 'missing' in texteg.utx.");
 		consoleShows("5 erros are found.");
+
+		// a version alone in its quotes is read; with no version file a tag is an error, not a crash
+		write(LocalizeHtm.VERSION_FILE, "#define VERSION \"V1.3\"\n");
+		localize = new LocalizeHtm(dir.getAbsolutePath(), Workbench.consoleStream());
+		assertTrue(localize.run(write("v.shtm", "@@VERSION@@"), new File(dir, "v.stm").getAbsolutePath(), "eg"));
+		assertEquals("V1.3", Files.readString(new File(dir, "v.stm").toPath()));
+		localize = new LocalizeHtm(new File(dir, "none").getAbsolutePath(), Workbench.consoleStream());
+		assertTrue(localize.run(page, new File(dir, "none.stm").getAbsolutePath(), "eg"));
+		assertThrows(Exception.class, localize::checkErrors);
 	}
 }

@@ -55,7 +55,7 @@ public class EmbedUifComponents {
 	 * Template name to parsed pieces: String text segments and Object[] {control, name, List}
 	 * blocks built by parseTemplate.
 	 */
-	private HashMap<String, List<Object>> templates;
+	private HashMap<String, List<Object>> templates = new HashMap<String, List<Object>>();
 	/**
 	 * Line and file named in error messages; both are updated while scanning so they point at the
 	 * tag being processed.
@@ -68,7 +68,7 @@ public class EmbedUifComponents {
 	 */
 	private List<HashMap<String, String>> orderConfigs;
     /**
-     * Line separator for generated script text; getLines switches it to CRLF.
+     * Line separator for generated script text; getLines sets it for each file it reads.
      */
     private String br = "\n";
 	
@@ -95,7 +95,8 @@ public class EmbedUifComponents {
 	}
 
 	/**
-	 * An include folder that does not exist stops the constructor before any template is parsed.
+	 * An include folder that does not exist stops the constructor before any template is parsed,
+	 * so every component then reports its template as not defined.
 	 * A template name defined in several files keeps the last
 	 * one parsed, through putAll, and an exception while parsing one file skips the files after
 	 * it.
@@ -116,7 +117,6 @@ public class EmbedUifComponents {
 			}
 		}
 		try {
-			templates = new HashMap<String, List<Object>>();
 			for (int i = 0; i < vutFiles.size(); i++) {
 				HashMap<String, List<Object>> map = parseTemplates(vutFiles.get(i));
 				templates.putAll(map);
@@ -375,6 +375,8 @@ public class EmbedUifComponents {
 				// The body is available to templates as $(body) and is removed before the config
 				// is recorded.
 				config.put(AttrData.BODY, parsResult.content);
+				// The text before the tag is kept even when the tag itself cannot be expanded.
+				outLines += parsResult.before;
 				String type = config.get(AttrData.TYPE);
 				if (type == null) {
 					htmlError("Property 'type' is not specified");
@@ -406,7 +408,6 @@ public class EmbedUifComponents {
 							this.orderConfigs.add(config);
 						}
 					}
-					outLines += parsResult.before;
 					// The filled template is scanned again, so component tags it contains,
 					// including those brought in by $(body), are replaced too.
 					outLines += embedUifComponentsReccursive(comverted,
@@ -481,7 +482,7 @@ public class EmbedUifComponents {
 		            }
 		            else {
 		                htmlError("Property '" + key + "' is not specified");
-		                text = key;
+		                text = text.replace(match.group(), key);
 		            }
 		        }
 		        outLines += text;
@@ -532,8 +533,8 @@ public class EmbedUifComponents {
 		this.currFile = new File(vutFilePath);
 		currLine = 0;
 		String lines = getLines(this.currFile);
-		// drop // line comments
-		lines = lines.replaceAll("[ \t]*//[^\n]*\n", "\n");
+		// drop // line comments; the // of a URL such as http://host or file:///path stays
+		lines = lines.replaceAll("[ \t]*(?<![:/])//[^\n]*\n", "\n");
 		int startPos = 0;
 		ParsResult rtn;
 		while ((rtn = extractSpecialTag(lines, VUTTAG_START, VUTTAG_END, startPos)) != null) {
@@ -635,9 +636,7 @@ public class EmbedUifComponents {
             ++cntLf;
         }
         cntLf -= cntCrLf;
-        if (cntCrLf > cntLf) {
-        	this.br = "\r\n";
-        }
+        this.br = cntCrLf > cntLf ? "\r\n" : "\n";
 		return new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())));
 	}
 

@@ -394,7 +394,7 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
           // The extension is matched case-insensitively and replaced by language plus output
           // extension, e.g. main.SHTM with language eg gives maineg.stm.
           String outFileName = Pattern
-              .compile(baseExt, Pattern.CASE_INSENSITIVE)
+              .compile(Pattern.quote(baseExt) + "$", Pattern.CASE_INSENSITIVE)
               .matcher(inFile.getName())
               .replaceAll(languages[j] + destExt);
 
@@ -457,7 +457,7 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
       // The converted file stays in the work folder with its new extension, e.g. top.ishtm becomes
       // top.shtm, so the following convertLanguage pass picks it up.
       String destFileName = Pattern
-          .compile(baseExt, Pattern.CASE_INSENSITIVE)
+          .compile(Pattern.quote(baseExt) + "$", Pattern.CASE_INSENSITIVE)
           .matcher(targetFileList[i])
           .replaceAll(destExt);
       File inFile = new File(workFolder.getAbsolutePath() + File.separator

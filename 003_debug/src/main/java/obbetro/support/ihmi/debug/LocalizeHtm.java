@@ -44,7 +44,7 @@ public class LocalizeHtm {
 	private String version = "";
 	
 	/// first key is filename, second key is elementname
-	private HashMap<String, HashMap<String, String>> dictMaps;
+	private HashMap<String, HashMap<String, String>> dictMaps = new HashMap<String, HashMap<String, String>>();
 		
 	private String inFileName;
 
@@ -81,8 +81,8 @@ public class LocalizeHtm {
 			BufferedReader br = new BufferedReader(new FileReader(versFile));
 			String line;
 			// Takes the first space-free token inside the quotes: for #define VERSION "V9.10 beta"
-			// the version becomes "V9.10".
-			Pattern ptn = Pattern.compile("^ *#define *VERSION *\"([^ ]+) +.*\"");
+			// the version becomes "V9.10", and "V9.10" alone gives "V9.10".
+			Pattern ptn = Pattern.compile("^ *#define *VERSION *\"([^ \"]+).*\"");
 			while ((line = br.readLine()) != null) {
 				Matcher match = ptn.matcher(line);
 				if (match.find()) {
@@ -96,15 +96,14 @@ public class LocalizeHtm {
 		} catch (IOException e) {
 			err.println("Version file load error " + e.getMessage() + ".");
 		}
-		// Without a version the dictionaries are never loaded, so later lookups have no map to
-		// read.
+		// Without a version the dictionaries are never loaded, so every later lookup reports its
+		// dictionary as missing.
 		if (version.equals("")) {
 			err.println("Cannot get version file " + versFile.getName() + ".");
 			return;
 		}
 
 		// Load dictionary file
-		dictMaps = new HashMap<String, HashMap<String, String>>();
 		File incFolder = new File(include);
 		if (!incFolder.exists()) {
 			err.println("Invalid directory name " + include);
@@ -260,6 +259,9 @@ public class LocalizeHtm {
 						elem = match.group(1);
 						if (ret.containsKey(elem)) {
 							err.println("'" + dict +"' line " + lineCount + ": error: " + elem + " is duplicated.");
+							// The duplicate's continuation lines go to the unused key "", so the
+							// first definition stays as it was.
+							elem = "";
 						} else {
 							ptn = Pattern.compile("\\s*([\"'])(.*)\\1");
 							match = ptn.matcher(line);
