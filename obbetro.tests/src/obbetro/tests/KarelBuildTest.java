@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 import obbetro.support.common.CommonApi;
 import obbetro.support.karel.core.KarelPlugin;
@@ -26,6 +27,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,10 @@ public class KarelBuildTest {
 		assertFalse(ResourcesPlugin.getWorkspace().isAutoBuilding());
 		assertTrue(project.hasNature(KAREL_NATURE));
 		assertEquals(KarelPlugin.BUILDER_ID, project.getDescription().getBuildSpec()[0].getBuilderName());
+
+		// built off the UI thread, where no window is active, the activator still gives the page
+		KarelPlugin background = CompletableFuture.supplyAsync(KarelPlugin::new).get();
+		assertEquals(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), background.getKlpage());
 	}
 
 	@Test

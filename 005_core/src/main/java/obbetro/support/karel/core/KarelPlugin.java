@@ -2,7 +2,7 @@
  * Bundle activator for the KAREL support plugin: start publishes the running instance through
  * getDefault and stop clears it, while the logging and nature helpers forward to ObbetroPlugin with
  * this plugin's ID or nature ID. The constructor also captures the workbench page that is active
- * at that moment and keeps it for getKlpage.
+ * at that moment, if any, and keeps it for getKlpage.
  */
 package obbetro.support.karel.core;
 
@@ -41,7 +41,11 @@ public class KarelPlugin extends ObbetroPlugin {
 	public KarelPlugin() {
 		IWorkbench workbench = PlatformUI.getWorkbench();
 		IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
-		klpage = window.getActivePage();
+		// Off the UI thread, or before a window is active, there is no window; getKlpage then
+		// takes the page that is active when it is first asked.
+		if (window != null) {
+			klpage = window.getActivePage();
+		}
 		
 	}
 
@@ -79,7 +83,14 @@ public class KarelPlugin extends ObbetroPlugin {
 	}
 
 	/**
-	 * Returns the page captured at construction, not whichever page is active now.
+	 * Returns the page captured at construction, not whichever page is active now; when none was
+	 * captured, the active page at the first call on the UI thread.
 	 */
-	public IWorkbenchPage getKlpage(){return klpage;}
+	public IWorkbenchPage getKlpage(){
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (klpage == null && window != null) {
+			klpage = window.getActivePage();
+		}
+		return klpage;
+	}
 }
