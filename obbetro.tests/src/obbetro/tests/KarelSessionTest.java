@@ -9,6 +9,7 @@ import static obbetro.tests.Workbench.answer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import obbetro.support.karel.debug.KarelLineManager;
@@ -295,6 +296,15 @@ public class KarelSessionTest {
 			thread.stepOver();
 			Workbench.waitUntil("the show task error", 10000, () -> dialog[0] != null && dialog[0].contains("SHOW TASK"));
 			Workbench.waitUntil("the end", 5000, target::isTerminated);
+
+			// a step that cannot reach the controller leaves the thread paused
+			http.requestKclCommand("set%20var", "[HTTPKCL]CMDS[1]=''");
+			target = launch(configuration);
+			thread = pausedThread(target);
+			robot.close();
+			// behind the license check the logging of the error fails (KarelPlugin.getDefault() is null)
+			assertThrows(NullPointerException.class, thread::stepOver);
+			assertTrue(thread.isSuspended() && thread.canStepOver());
 		}
 	}
 

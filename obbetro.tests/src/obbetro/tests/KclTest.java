@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import obbetro.support.karel.debug.KarelFtp;
@@ -97,6 +98,15 @@ public class KclTest {
 		List<KclVariable> pairs = show("[dbg_main]PAIRS").getChild();
 		assertArrayEquals(new String[] { "[1]", "[2]" }, names(pairs));
 		assertArrayEquals(new String[] { "A", "B" }, names(pairs.get(1).getChild()));
+
+		// an extended position in a motion group has its axes; a string with no closing quote keeps its text
+		KclVariableResp extended = new KclVariableResp();
+		extended.convertVarsResponseData(Arrays.asList("show var",
+				"[dbg_main]EP Storage: DRAM Access: RW Type: XYZWPREXT IN GROUP[1] =", "  X: 1.000  Y: 2.000  Z: 3.000"));
+		assertArrayEquals(new String[] { "X", "Y", "Z" }, names(extended.getChild()));
+		KclVariableResp unclosed = new KclVariableResp();
+		unclosed.convertVarsResponseData(Arrays.asList("show var", "[dbg_main]NAME Storage: DRAM Access: RW Type: STRING[12] =", "  'two"));
+		assertEquals("two", unclosed.getValue());
 
 		KclVariableResp all = (KclVariableResp) http.requestKclCommand("show%20vars", "dbg_main");
 		assertEquals(8, all.length());
@@ -194,5 +204,12 @@ public class KclTest {
 		assertTrue(seen[0].contains("[FTP]550"));
 		ftp.close();
 		assertEquals("routines", Files.readString(new File(robot.root.toFile(), "rd:/dbg_main.rs").toPath()));
+
+		// a reply of several lines is read to its end, and a code out of place needs no console
+		KarelFtp quiet = new KarelFtp(robot.configuration("ftp", "", "", false));
+		quiet.connect("utf-8");
+		assertTrue(quiet.sendcmd("FEAT").startsWith("211 "));
+		assertTrue(quiet.sendcmd("NOOP").startsWith("200"));
+		quiet.close();
 	}
 }

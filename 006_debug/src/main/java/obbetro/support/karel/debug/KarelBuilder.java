@@ -16,6 +16,7 @@ import obbetro.support.karel.debug.ruler.KarelProgramFileManager;
 import obbetro.support.karel.debug.ui.KarelDebugUI;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -205,9 +206,14 @@ extends IncrementalProjectBuilder {
 				// A false result means an output file with that program name already existed and
 				// was replaced, for example when two sources declare the same program; the last
 				// one moved wins.
-				if(!renameProgramFile( filename, chkRenames.get(filename), outfdr, tmpfdr )){
-					errcs.println( "The program '" + chkRenames.get(filename)
-							+ "' is duplicated, so overwrite it." );
+				try{
+					if(!renameProgramFile( filename, chkRenames.get(filename), outfdr, tmpfdr )){
+						errcs.println( "The program '" + chkRenames.get(filename)
+								+ "' is duplicated, so overwrite it." );
+					}
+				}catch(IOException e){
+					errcs.println( "The binary file '" + chkRenames.get(filename)
+							+ "' could not be moved into the output folder: " + e );
 				}
 			}
 
@@ -276,9 +282,10 @@ extends IncrementalProjectBuilder {
 	/**
 	 * Moves <filename>.pc and <filename>.rs from tmpfdr into outfdr as <prgname>.pc/.rs, and
 	 * returns false if either target already existed and was deleted first. A missing source file
-	 * is skipped. For example, tmp/pick.pc becomes output/PICKUP.pc.
+	 * is skipped. For example, tmp/pick.pc becomes output/PICKUP.pc. A move that fails, for example
+	 * when the target cannot be deleted, throws an IOException.
 	 */
-	public static boolean renameProgramFile( String filename, String prgname, IFolder outfdr, File tmpfdr ){
+	public static boolean renameProgramFile( String filename, String prgname, IFolder outfdr, File tmpfdr ) throws IOException{
 
 		boolean rtn = true;
 
@@ -290,7 +297,7 @@ extends IncrementalProjectBuilder {
 				rtn = false;
 				prgpc.delete();
 			}
-			pcfile.renameTo( prgpc );
+			Files.move( pcfile.toPath(), prgpc.toPath() );
 		}
 
 		File rsfile = new File( tmpfdr, filename + RTNSTK_EXT);
@@ -301,7 +308,7 @@ extends IncrementalProjectBuilder {
 				rtn = false;
 				prgrs.delete();
 			}
-			rsfile.renameTo( prgrs );
+			Files.move( rsfile.toPath(), prgrs.toPath() );
 		}
 
 		return rtn;

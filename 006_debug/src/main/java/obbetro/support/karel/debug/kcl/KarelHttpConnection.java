@@ -200,7 +200,7 @@ public class KarelHttpConnection implements KclCommand {
 							// dropped. The outer readLine loop then drains the rest of the page.
 							resp = sb.substring(0, sb.indexOf("</XMP")).toString();
 							/** 末尾の改行を削除 **/
-							if (resp.substring(resp.length() - 2).equals("\r\n")) {
+							if (resp.endsWith("\r\n")) {
 								resp = resp.substring(0, resp.length() - 2);
 							}
 							break;
@@ -666,8 +666,8 @@ public class KarelHttpConnection implements KclCommand {
 			}
 			/** $RMT_MASTERの確認 **/
 			rtnKcl = (KclVariableResp) requestKclCommand("show%20var", "$RMT_MASTER");
-			// Only a $RMT_MASTER value other than 1 returns false. An exception anywhere in this
-			// method is logged, and the method still returns true.
+			// A $RMT_MASTER value other than 1 returns false. An exception anywhere in this method,
+			// such as no reply, is logged and returns false too.
 			int rmtMaster = Integer.parseInt(rtnKcl.getValue());
 
 			/** $RMT_MASTERが1以外ならFalse **/
@@ -677,6 +677,7 @@ public class KarelHttpConnection implements KclCommand {
 		} catch (Exception e) {
 			e.printStackTrace();
 			KarelPlugin.getDefault().logOutput(4, e.getMessage());
+			return false;
 		}
 		return true;
 	}

@@ -259,7 +259,7 @@ public class KclVariableResp extends KclResponse {
 		}
 
 		if (vartype.matches(
-				"POSITION|XYZWPR|XYZWPREXT|VECTOR|(POSITION|XYZWPR|XWZPREXT) IN GROUP\\[[0-9]\\]")) {
+				"POSITION|XYZWPR|XYZWPREXT|VECTOR|(POSITION|XYZWPR|XYZWPREXT) IN GROUP\\[[0-9]\\]")) {
 			ret |= ChildHasType.POS;
 		}
 		if (vartype.matches("JOINTPOS|JOINTPOS[1-9]|JOINTPOS[1-9] IN GROUP\\[[0-9]\\]")) {
@@ -765,6 +765,10 @@ public class KclVariableResp extends KclResponse {
 						}
 					}
 					i++;
+					// Without a closing quote the text runs to the last line, whose index is returned.
+					if (i == respData.size()) {
+						return new RtnStringData().setReturn(i - 1, trimdata);
+					}
 					trimdata += "\n";
 					strdata = respData.get(i);
 				}

@@ -226,7 +226,8 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 
 			final int lineNumber = rulerLine + 1;
 
-            if (0 > lineNumber) {
+            // No recorded ruler activity gives line -1, and no breakpoint.
+            if (0 > rulerLine) {
                 return;
             }
 

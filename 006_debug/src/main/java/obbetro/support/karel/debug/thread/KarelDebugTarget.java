@@ -665,12 +665,12 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 
 	/**
 	 * Collects the NAME parameter of each entry in the "show programs" response; an empty response
-	 * yields null rather than an empty array.
+	 * yields an empty array, so every file is then uploaded.
 	 */
 	private String[] getServerProgramList() {
 		KclResponse prgList = http.requestKclCommand("show%20programs");
 		List<String> list = new ArrayList<String>();
-		if(prgList.getParamCount() == 0) return null;
+		if(prgList.getParamCount() == 0) return new String[0];
 		for (int i = 0; i < prgList.getParamCount(); i++) {
 			String prgname = (String) prgList.getParameter(ProgsData.NAME.toString(), i);
 			list.add(prgname);
@@ -773,7 +773,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 		boolean rtnStatus = false;
 		boolean isJposVar = false;
 
-		if(sourceName == "") return rtnStatus;
+		if("".equals(sourceName)) return rtnStatus;
 		
 		
 		try {

@@ -177,6 +177,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 		} else {
 			// メインスタック実装形式がPC実装/TP実装以外の場合は終了
 			terminate();
+			return;
 		}
 
 		// ルーチンスタックを一旦クリア
@@ -198,10 +199,9 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 					final String prgName = (String) resp.getParameter("ProgramName", i);
 					// 拡張子付きプログラムを抽出
 					final String routineFileName = prgFile.getFileName(prgName);
-					// Each frame is keyed by its paused line string, so two routine levels paused
-					// at the same line number share one key and the later level replaces the
-					// earlier one. The LinkedHashMap keeps history order, which getStackFrames and
-					// getTopStackFrame depend on.
+					// Each frame is keyed by its history index, so two routine levels paused at
+					// the same line number keep a frame each. The LinkedHashMap keeps history
+					// order, which getStackFrames and getTopStackFrame depend on.
 					final int routineLineCount = Integer.parseInt(routineline);
 					final String eclLineNumber = KarelLineManager.getInstance().getEclipseLine(target.getMaintFile(),
 							routineFileName, Integer.valueOf(routineLineCount));
@@ -210,7 +210,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 					final KarelStackFrame stackframe = new KarelStackFrame(this, routine, routineFileName,
 							Integer.valueOf(eclLineNumber), routineLineCount);
 					// スタックフレームに各実行状態を追加
-					routineStackFrame.put(routineline, stackframe);
+					routineStackFrame.put(String.valueOf(i), stackframe);
 
 					// ルーチンスタックで個々に変数情報取得
 					if (stackframe != null && mainProgtype.equals("PC")) {
@@ -659,9 +659,12 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 
 			// A single check runs 100 ms after run. PAUSED builds the frames, RUNNING starts
 			// repeated polling, and any other status is treated as finished and terminates.
+			final Timer timer = new Timer();
 			final TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					// The one check is the timer's last task, so its thread ends after it.
+					timer.cancel();
 					try {
 						final KclResponse rtnKcl = getHttp().requestKclCommand("show%20task", prgname);
 						if (!rtnKcl.getStatus()) {
@@ -701,14 +704,19 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 			};
 			// The task runs on the Timer's background thread, so createStackFrame and the dialogs
 			// are reached off the UI thread.
-			final Timer timer = new Timer();
 			timer.schedule(task, 100L);
 		} catch (final Exception e) {
+			// A command that could not be sent, for example on a lost connection, leaves the
+			// thread paused as a failed run does, and the exception is logged.
+			target.setResumed(true);
+			target.setSuspend(false);
+			stepOver = true;
+			fireEvent(new DebugEvent(this, DebugEvent.SUSPEND));
 			// 例外と通常異常 同じ内容出力
 			KarelPlugin.getDefault().logOutput(IStatus.ERROR, e.getMessage());
+			return false;
 		}
-		// true is returned once run has succeeded and the check is scheduled, and also when an
-		// exception was only logged.
+		// true is returned once run has succeeded and the check is scheduled.
 		return true;
 	}
 
@@ -726,9 +734,10 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 			public void run() {
 				// The poller uses a connection obtained from KarelHttpManager for the
 				// configuration, not this thread's own, and checks show task every 1000 ms until
-				// the status leaves RUNNING. An exception skips the sleep, so the next query
-				// follows at once.
-				while (retcode.getParameter("TaskStatus") == KclCommand.TaskStatus.RUNNING) {
+				// the status leaves RUNNING or the target has terminated. After an exception the
+				// next query also waits 1000 ms.
+				while (retcode.getParameter("TaskStatus") == KclCommand.TaskStatus.RUNNING
+						&& !debugTarget.isTerminated()) {
 					try {
 						final KclResponse rtnKcl = KarelHttpManager.getInstance().setHttpInstance(configuration)
 								.requestKclCommand("show%20task", pname);
@@ -765,6 +774,11 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 					} catch (final Exception e) {
 						// 例外と通常異常 同じ内容出力
 						e.printStackTrace();
+						try {
+							Thread.sleep(1000);
+						} catch (final InterruptedException ie) {
+							return;
+						}
 					}
 				}
 			}
