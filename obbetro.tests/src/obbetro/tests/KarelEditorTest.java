@@ -1,11 +1,13 @@
 package obbetro.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 import obbetro.support.common.editor.AttributeManager;
@@ -88,6 +90,13 @@ public class KarelEditorTest implements PreferenceConst {
 		assertColored(text, "-- the speed", KAREL_COMMENT_COLOR, SWT.ITALIC);
 		assertColored(text, "ABS", KAREL_BUILT_IN_COLOR, SWT.NORMAL);
 		assertColored(text, "speed :", KAREL_DEFAULT_COLOR, SWT.NORMAL);
+
+		// a closed editor no longer listens to the preference store
+		IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+		Method listeners = EventManager.class.getDeclaredMethod("getListeners");
+		listeners.setAccessible(true);
+		assertFalse(Arrays.asList((Object[]) listeners.invoke(store)).contains(editor));
 	}
 
 	private PreferenceDialog colorPage() {

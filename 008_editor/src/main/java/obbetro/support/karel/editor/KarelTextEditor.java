@@ -52,6 +52,8 @@ public class KarelTextEditor extends TextEditor implements
 	}
 
 	public void dispose(){
+		// The store outlives the editor, so the editor stops listening to it first.
+		KarelUI.getDefault().getPreferenceStore().removePropertyChangeListener(this);
 		KarelConfiguration config = (KarelConfiguration)getSourceViewerConfiguration();
 		if(config != null){
 			config.updatePreferences();
