@@ -80,9 +80,9 @@ public class CommonApi
     {
         File file = File.createTempFile("obbetro", "_" + fileName, dir);
 
-        try (InputStream is = in)
+        try (in)
         {
-            Files.copy(is, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         file.setExecutable(true);
 

@@ -114,15 +114,13 @@ public class ObbetroPlugin extends AbstractUIPlugin implements IStartup
     protected static void logException(Throwable ex, String pluginId)
     {
         ILog log = getDefault().getLog();
-        IStatus status = null;
         
         // A CoreException already carries a full status, so it is logged as is and pluginId is
         // ignored; any other throwable is logged as an ERROR with its toString text. The stack
         // trace is always printed to standard error as well.
         if (ex instanceof CoreException)
         {
-            status = ((CoreException) ex).getStatus();
-            log.log(status);
+            log.log(((CoreException) ex).getStatus());
         }
         else
         {
