@@ -169,7 +169,7 @@ public class EmbedUifComponents {
 	    this.currFile = inFile;
 	    this.orderConfigs = new ArrayList<HashMap<String, String>>();
 	    String tagType = getTagType(lines, templates);
-	    lines = embedUifComponentsReccursive(lines, templates, null, 0);
+	    lines = embedUifComponentsRecursive(lines, templates, null, 0);
 	    int numTags = 0;
 	    int posBodyEnd = 0;
 	    // Counts every </body>, each search restarting just past the previous match.
@@ -298,7 +298,7 @@ public class EmbedUifComponents {
 	private List<HashMap<String, String>> extractSsi(String lines) {
 	    String[] ssiCommands = {"if", "else", "endif"};
 	    List<HashMap<String, String>> ssi = new ArrayList<HashMap<String, String>>();
-	    Positions pos = new Positions();
+	    Positions pos;
 	    int startPos = 0;
 		while ((pos = extractTagged(lines, "<!-- *#", "-->", startPos)) != null) {
 			startPos = pos.afterIndex;
@@ -331,7 +331,7 @@ public class EmbedUifComponents {
 	 * deeper calls keep the line of the enclosing page tag, so errors inside templates point
 	 * there.
 	 */
-	private String embedUifComponentsReccursive(String inLines,
+	private String embedUifComponentsRecursive(String inLines,
 			HashMap<String, List<Object>> templates,
 			HashMap<String, String> parentConfig, int posLine) {
 	    String outLines = "";
@@ -386,7 +386,7 @@ public class EmbedUifComponents {
 				} else if (templates.get(type) == null) {
 					htmlError("Template '" + type + "' is not defined");
 				} else {
-					String comverted = fillTemplate(config,
+					String converted = fillTemplate(config,
 							templates.get(type));
 					config.remove(AttrData.BODY);
 					// SSI directives before this tag are recorded ahead of its config, keeping
@@ -410,7 +410,7 @@ public class EmbedUifComponents {
 					}
 					// The filled template is scanned again, so component tags it contains,
 					// including those brought in by $(body), are replaced too.
-					outLines += embedUifComponentsReccursive(comverted,
+					outLines += embedUifComponentsRecursive(converted,
 							templates, config, 0);
 				}
 				remainingLines = parsResult.after;
@@ -443,7 +443,7 @@ public class EmbedUifComponents {
 	private String getTagType(String inLines,
 			HashMap<String, List<Object>> templates) {
 		String tag = "";
-	    Positions pos = new Positions();
+	    Positions pos;
 	    int startPos = 0;
 		while ((pos = extractTagged(inLines, IHMIVUIF_START, IHMIVUIF_END, startPos)) != null) {
 			startPos = pos.afterIndex;
@@ -637,7 +637,7 @@ public class EmbedUifComponents {
         }
         cntLf -= cntCrLf;
         this.br = cntCrLf > cntLf ? "\r\n" : "\n";
-		return new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())));
+		return lines;
 	}
 
 	private int lineNumAtPos(String lines, int pos) {
@@ -656,13 +656,13 @@ public class EmbedUifComponents {
 	 * beforeIndex, the search start. Needs closeTagIndex != -1, which every caller checks first.
 	 */
 	private ParsResult getTaggedTexts(String lines, Positions pos) {
-		ParsResult updResult = new ParsResult();
-		updResult.before = lines.substring(pos.beforeIndex, pos.openTagIndex);
-		updResult.openTag = lines.substring(pos.openTagIndex, pos.contentIndex);
-		updResult.content = lines.substring(pos.contentIndex, pos.closeTagIndex);
-		updResult.closeTag = lines.substring(pos.closeTagIndex, pos.afterIndex);
-		updResult.after = lines.substring(pos.afterIndex);
-		return updResult;
+		ParsResult result = new ParsResult();
+		result.before = lines.substring(pos.beforeIndex, pos.openTagIndex);
+		result.openTag = lines.substring(pos.openTagIndex, pos.contentIndex);
+		result.content = lines.substring(pos.contentIndex, pos.closeTagIndex);
+		result.closeTag = lines.substring(pos.closeTagIndex, pos.afterIndex);
+		result.after = lines.substring(pos.afterIndex);
+		return result;
 	}
 	
 	private Positions extractTagged(String lines,

@@ -125,14 +125,12 @@ public class LocalizeHtm {
 		inFileName = inFile.getName(); 
 		this.lang = lang;
 		
-		BufferedReader brIn = null;
 		BufferedWriter bosOut = null;
 		try {
 			try {
 				// Reads the whole template in one go. It is decoded with the same charset that is
 				// used below to write the output.
 				String lines = new String(Files.readAllBytes(Paths.get(inFile.getAbsolutePath())), langEncode.get(lang));
-				brIn = new BufferedReader(new InputStreamReader(new FileInputStream(inFile), langEncode.get(lang)));
 				bosOut = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFilePath), langEncode.get(lang)));
 				String line;
 				lineNum = 0;
@@ -162,9 +160,6 @@ public class LocalizeHtm {
 				
 				return true;
 			} finally {
-				if (brIn != null) {
-					brIn.close();
-				}
 				if (bosOut != null) {
 					bosOut.close();
 				}
@@ -198,8 +193,8 @@ public class LocalizeHtm {
 				};
 		String rtnLine = line;
 		for (int i = 0; i < repTagMark.length; ++i) {
-			Pattern pec = Pattern.compile(repTagMark[i]);
-			Matcher match = pec.matcher(rtnLine);
+			Pattern ptn = Pattern.compile(repTagMark[i]);
+			Matcher match = ptn.matcher(rtnLine);
 			while (match.find()) {
 				// The dictionary file is the tag's dict name plus the current language.
 				// {{menu.title}} with lang "kn" looks up "menukn.utx".
