@@ -144,13 +144,13 @@ extends IncrementalProjectBuilder {
 			}
 		}
 
-		KarelProgramFileManager prgFile = KarelProgramFileManager.getInstance();
+		KarelProgramFileManager prgFileManager = KarelProgramFileManager.getInstance();
 		File[] fileList = CommonApi.getFileList( srcfdr.getLocation().toFile() );
 
         // getProgName later returns null for files that are not programs, and those are skipped
         // without any console output.
-        prgFile.createProgFileList(srcfdr.getFullPath().toString());
-        prgFile.checkNotExistsProgFile();
+        prgFileManager.createProgFileList(srcfdr.getFullPath().toString());
+        prgFileManager.checkNotExistsProgFile();
 
         String version =
         		project.getPersistentProperty(new QualifiedName("obbetro.support.karel.core.plugin", "karel.property.build.version"));
@@ -179,7 +179,7 @@ extends IncrementalProjectBuilder {
 			Map<String,String> chkRenames = new LinkedHashMap<>();
 
 	        for(int i=0; i < fileList.length; i++){
-	            String prgname = prgFile.getProgName(fileList[i].getName(), fileList[i].getPath());
+	            String prgname = prgFileManager.getProgName(fileList[i].getName(), fileList[i].getPath());
 	            if(prgname != null){
 	            	outcs.println("*=*=*=*= Translate " + fileList[i].getName() + " version=" + version + " =*=*=*=*");
 					// For example, "pick.KL" becomes "pick".

@@ -171,9 +171,7 @@ public class KarelFtp {
 		// Expects reply 200; any other code is printed, and the reply is returned either way.
 		this.sendmsg( command );
 
-		String respmsg = waitmsg( COMMAND );
-
-		return respmsg;
+		return waitmsg( COMMAND );
 	}
 
 	//============================================================================

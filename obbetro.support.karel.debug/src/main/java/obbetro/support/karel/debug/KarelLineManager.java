@@ -53,7 +53,7 @@ public class KarelLineManager {
 	public void deleteLineNumber(String lineID) {
 		Iterator<KarelBreakpointManager> it = lineList.iterator();
 		while (it.hasNext()) {
-			KarelBreakpointManager brkMng = (KarelBreakpointManager) it.next();
+			KarelBreakpointManager brkMng = it.next();
 			if(brkMng.getLineID().equals(lineID)){
 				it.remove();
 				break;
@@ -68,7 +68,7 @@ public class KarelLineManager {
 	public String checkLineID(){
 		List<String> chkIdList = new ArrayList<String>();
 		for(Iterator<KarelBreakpointManager> it = lineList.iterator();it.hasNext();){
-			KarelBreakpointManager brkMng = (KarelBreakpointManager)it.next();
+			KarelBreakpointManager brkMng = it.next();
 			chkIdList.add(brkMng.getLineID());
 		}
 		int j = 1;
@@ -97,7 +97,7 @@ public class KarelLineManager {
 	public boolean checkBreakExist(String fileName, String lineNumber){
 		Iterator<KarelBreakpointManager> itr = lineList.iterator();
 		while(itr.hasNext()){
-			KarelBreakpointManager brkMngInstance = (KarelBreakpointManager)itr.next();
+			KarelBreakpointManager brkMngInstance = itr.next();
 
 			if(Objects.equals(brkMngInstance.getFileName(),fileName)
 					&& Objects.equals(brkMngInstance.getEclipseLineNumber(),lineNumber)){

@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.ui.console.MessageConsoleStream;
 
@@ -84,9 +85,7 @@ public class KarelHttpConnection implements KclCommand {
 	public boolean checkHttpConfig(ILaunchConfiguration aConfig) throws CoreException {
 		String tcpLoop = aConfig.getAttribute("karel_plugin.connect.ip", "localhost");
 		String tcpPort = aConfig.getAttribute("karel_plugin.connect.port", "");
-		String tcpInfo = new StringBuilder("http://").append(tcpLoop).append(
-				!tcpPort.equals("") ? new StringBuilder(":").append(tcpPort).toString() : "").append(
-				FIX_KCL).toString();
+		String tcpInfo = "http://" + tcpLoop + (!tcpPort.equals("") ? ":" + tcpPort : "") + FIX_KCL;
 		return Objects.equals(tcpInfo, this.kclUrl);
 	}
 
@@ -94,11 +93,9 @@ public class KarelHttpConnection implements KclCommand {
 		String tcpLoop = aConfig.getAttribute("karel_plugin.connect.ip", "localhost");
 		String tcpPort = aConfig.getAttribute("karel_plugin.connect.port", "");
 		if (!tcpPort.equals("")) {
-			this.kclUrl = new StringBuilder("http://").append(tcpLoop).append(
-					":").append(tcpPort).append(FIX_KCL).toString();
+			this.kclUrl = "http://" + tcpLoop + ":" + tcpPort + FIX_KCL;
 		} else {
-			this.kclUrl = new StringBuilder("http://").append(tcpLoop).append(
-					FIX_KCL).toString();
+			this.kclUrl = "http://" + tcpLoop + FIX_KCL;
 		}
 	}
 
@@ -116,7 +113,7 @@ public class KarelHttpConnection implements KclCommand {
 		// thrown.
 		try {
 			/** kclコマンド文字列を生成し,送信 **/
-			this.url = new URL(new StringBuilder(String.valueOf(this.kclUrl)).append(cmd).toString());
+			this.url = new URL(this.kclUrl + cmd);
 			/** kclコマンド結果クラスを返します **/
 			return sendKclCommand(this.url, checkType(cmd));
 		} catch (Exception ex) {
@@ -132,7 +129,7 @@ public class KarelHttpConnection implements KclCommand {
 	 */
 	public KclResponse requestKclCommand(String cmd, String parm) throws Exception {
 		/** kclコマンド文字列を生成し,送信 **/
-		this.url = new URL(new StringBuilder(String.valueOf(this.kclUrl)).append(cmd).append("%20").append(parm.replace(" ", "%20")).toString());
+		this.url = new URL(this.kclUrl + cmd + "%20" + parm.replace(" ", "%20"));
 		// A parameter such as "$RMT_MASTER" with cmd "show%20var" produces
 		// ".../kcl/show%20var%20$RMT_MASTER". Only spaces are encoded, and the response kind still
 		// comes from cmd alone.
@@ -149,10 +146,10 @@ public class KarelHttpConnection implements KclCommand {
 		// Each parameter is prefixed with "%20", so {"a", "b"} becomes "%20a%20b". An empty array
 		// sends the bare command.
 		for (int i = 0; i < prms.length; i++) {
-			parm = new StringBuilder(String.valueOf(parm)).append("%20").append(prms[i].replace(" ", "%20")).toString();
+			parm = parm + "%20" + prms[i].replace(" ", "%20");
 		}
 		/** kclコマンド文字列を生成し,送信 **/
-		this.url = new URL(new StringBuilder(String.valueOf(this.kclUrl)).append(cmd).append(parm).toString());
+		this.url = new URL(this.kclUrl + cmd + parm);
 		return sendKclCommand(this.url, checkType(cmd));
 	}
 
@@ -198,7 +195,7 @@ public class KarelHttpConnection implements KclCommand {
 						if (sb.indexOf("</XMP>") != -1) {
 							// Any text after the closing tag that arrived in the same chunk is
 							// dropped. The outer readLine loop then drains the rest of the page.
-							resp = sb.substring(0, sb.indexOf("</XMP")).toString();
+							resp = sb.substring(0, sb.indexOf("</XMP"));
 							/** 末尾の改行を削除 **/
 							if (resp.endsWith("\r\n")) {
 								resp = resp.substring(0, resp.length() - 2);
@@ -338,10 +335,8 @@ public class KarelHttpConnection implements KclCommand {
 			/** 2行目以降の空でない行をエラーメッセージとして連結 **/
 			if (i > 0) {
 				if (respData.get(i).trim().length() != 0) {
-					// errMsg still holds the "" literal only until the first append; later values
-					// are new strings. So the identity test adds a newline before every element
-					// except the first.
-					errMsg = new StringBuilder(String.valueOf(errMsg)).append(errMsg == "" ? "" : Character.valueOf('\n')).append(respData.get(i)).toString();
+					// A newline goes before every element except the first.
+					errMsg = errMsg + (errMsg.isEmpty() ? "" : "\n") + respData.get(i);
 				}
 			}
 		}
@@ -483,7 +478,7 @@ public class KarelHttpConnection implements KclCommand {
 						param.put(respindex[i], TaskStatus.RUNNING);
 					} else {
 						resp.setStatus(false);
-						resp.setErrorMessage(new StringBuilder("TaskStatus = ").append(temp).toString());
+						resp.setErrorMessage("TaskStatus = " + temp);
 						return;
 					}
 				} else if (respindex[i] == "CurrentLine") {
@@ -661,7 +656,7 @@ public class KarelHttpConnection implements KclCommand {
 				if (Arrays.asList(releaseGuard).contains(vars.get(i).getValue())) {
 					// Writes the slot back by joining "[HTTPKCL]CMDS", the child's name and "=''"
 					// into one set var parameter.
-					requestKclCommand("set%20var", new StringBuilder("[HTTPKCL]CMDS").append(vars.get(i).getName()).append("=''").toString());
+					requestKclCommand("set%20var", "[HTTPKCL]CMDS" + vars.get(i).getName() + "=''");
 				}
 			}
 			/** $RMT_MASTERの確認 **/
@@ -676,7 +671,7 @@ public class KarelHttpConnection implements KclCommand {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			KarelPlugin.getDefault().logOutput(4, e.getMessage());
+			KarelPlugin.getDefault().logOutput(IStatus.ERROR, e.getMessage());
 			return false;
 		}
 		return true;

@@ -96,7 +96,7 @@ public interface KclCommand {
          * interchangeable as lookup keys.
          */
         public static final String ROUTINE_NAME = "RouineName";
-        public static final String CURRNET_LINE = "CurrentLine";
+        public static final String CURRENT_LINE = "CurrentLine";
         public static final String PROGRAM_TYPE = "ProgramType";
         public static final String HOLD_CONDITIONS = "HoldConditions";
         public static final String PARENT_TASK = "ParentTask";
@@ -126,7 +126,7 @@ public interface KclCommand {
          * Has the same string value as KclRespHistory.PROGRAM_NAME, so either constant finds the
          * same key.
          */
-        public static final String RPOGRAM_NAME = "ProgramName";
+        public static final String PROGRAM_NAME = "ProgramName";
         public static final String COMMENT = "Comment";
         public static final String PROGRAM_SIZE = "ProgramSize";
         public static final String CREATED_TIME = "CreatedTime";

@@ -334,7 +334,7 @@ public class KclVariableResp extends KclResponse {
 		} else {
 			childlist = vardata.getChild();
 		}
-		childVar = this.getSameNameVarData(childlist, "[" + String.valueOf(arrayIdx[nest]) + "]");
+		childVar = this.getSameNameVarData(childlist, "[" + arrayIdx[nest] + "]");
 		if (nest < arrayIdx.length - 1) {
 			i = getSimpleArrayData(arrayIdx, nest + 1, childVar, respData, i, arrayType, chkType);
 		} else {
@@ -392,7 +392,7 @@ public class KclVariableResp extends KclResponse {
 	 * read from the declared type and walked in order.
 	 */
 	private int convertArrayUserDefinedType(List<String> respData, int i, KclVariable vardata,
-			String arraType) {
+			String arrayType) {
 		String line = respData.get(i).trim();
 		if (line.matches(MATCH_USER_DEF)) {
 			for (; i < respData.size(); i++) {
@@ -406,7 +406,7 @@ public class KclVariableResp extends KclResponse {
 					i--;
 					return i;
 				}
-				i = this.getUserDefinedStructure(arrayIdx, 0, vardata, respData, i, arraType);
+				i = this.getUserDefinedStructure(arrayIdx, 0, vardata, respData, i, arrayType);
 			}
 		} else {
 			int[] arrayIdx = this.parseArrayIndex(vardata.getType());
@@ -433,7 +433,7 @@ public class KclVariableResp extends KclResponse {
 		} else {
 			childlist = vardata.getChild();
 		}
-		childVar = this.getSameNameVarData(childlist, "[" + String.valueOf(arrayIdx[nest]) + "]");
+		childVar = this.getSameNameVarData(childlist, "[" + arrayIdx[nest] + "]");
 		if (nest < arrayIdx.length - 1) {
 			i = getUserDefinedStructure(arrayIdx, nest + 1, childVar, respData, i, arrayType);
 		} else {
@@ -458,7 +458,7 @@ public class KclVariableResp extends KclResponse {
 			} else {
 				childlist = vardata.getChild();
 			}
-			childVar = this.getSameNameVarData(childlist, "[" + String.valueOf(inum + 1) + "]");
+			childVar = this.getSameNameVarData(childlist, "[" + (inum + 1) + "]");
 			if (idx < arrayIdx.length - 1) {
 				i = getUserDefinedType(arrayIdx, idx + 1, childVar, respData, i);
 			} else {

@@ -15,7 +15,6 @@ import obbetro.support.karel.debug.kcl.KclCommand;
 import obbetro.support.karel.debug.ui.KarelDebugUI;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +60,7 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 	 * Shared singleton that maps a source file name and path to its declared program name; until
 	 * KarelProgramFileManager.createProgFileList has filled it, lookups return null.
 	 */
-	KarelProgramFileManager prgFile= KarelProgramFileManager.getInstance();
+	KarelProgramFileManager prgFileManager= KarelProgramFileManager.getInstance();
 
 	/**
 	 *
@@ -127,7 +126,7 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 				// Overwrites programName for each breakpoint so it is sent to the program declared
 				// in its own file; getProgName returns null when no scanned file matches both name
 				// and path.
-				programName = prgFile.getProgName(fileName, marker.getResource().getLocation().toString());
+				programName = prgFileManager.getProgName(fileName, marker.getResource().getLocation().toString());
 
 	            if (null != programName) {
 					// Prints "breakpoint setting." for the first breakpoint and a single "." for
@@ -141,22 +140,19 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 
 	                msgparams[0] = programName;
 
-					// This local IFile shadows the prgFile field for the rest of the block. The
-					// file is resolved as the karel_plugin attribute + SRC_FOLDER + file name.
+					// The file is resolved as the karel_plugin attribute + SRC_FOLDER + file name.
 					IFile prgFile = ResourcesPlugin.getWorkspace().getRoot().getFile(
 							new Path(config.getAttribute("karel_plugin", "") +
 							KarelDebugUI.SRC_FOLDER + fileName));
 
 					msgparams[1] = lineInstance.checkLineID();
 
-					Map<String, Object> map = new HashMap<String, Object>();
-
-					map = marker.getAttributes();
+					Map<String, Object> map = marker.getAttributes();
 					lineNumber = map.get("lineNumber");
 					// KarelLineBreakpoint stores the lineNumber attribute as an Integer, so the
 					// cast holds for breakpoints it created.
 					actualLine = lineInstance.getActualLine(
-					        prgFile, fileName, new Integer(((Integer)lineNumber).intValue()));
+					        prgFile, fileName, (Integer) lineNumber);
 					msgparams[2] = actualLine;
 
 		            // Reuses the line ID already mapped to this file and Eclipse line; otherwise
@@ -251,7 +247,7 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 			KarelHttpManager httpInstance = KarelHttpManager.getInstance();
 
 			// Setting http Instance
-			http = httpInstance.getHttpInstance(prgFile.getProgName(resource.getName(), resource.getLocation().toString()));
+			http = httpInstance.getHttpInstance(prgFileManager.getProgName(resource.getName(), resource.getLocation().toString()));
 
 			if (null != http) {
 				String actualLine;
@@ -262,13 +258,13 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 				// from the IFile.
 				if ((editorInput instanceof IFileEditorInput)) {
 					IFileEditorInput fileInput = (IFileEditorInput) editorInput;
-					IFile file = (IFile) fileInput.getAdapter(IFile.class);
+					IFile file = fileInput.getAdapter(IFile.class);
 					actualLine = lineInstance.getActualLine(
 					        file, resource.getLocation().toFile().getName(), lineNumber);
 					// Association cache creation.
 					lineInstance.setLineNumber(
 					        resource.getLocation().toFile().getName(), lineID, String.valueOf(lineNumber), actualLine);
-					String[] msgparams = { prgFile.getProgName(resource.getName(), resource.getLocation().toString()), lineID,
+					String[] msgparams = { prgFileManager.getProgName(resource.getName(), resource.getLocation().toString()), lineID,
 					        actualLine, "PAUSE" };
 
 					http.requestKclCommand(KclCommand.KCL_SET_BRK, msgparams);
@@ -311,12 +307,12 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
             // Setting http Instance.
 		    http =
                 httpInstance.getHttpInstance(
-                        prgFile.getProgName(marker.getResource().getName(), marker.getResource().getLocation().toString()));
+                        prgFileManager.getProgName(marker.getResource().getName(), marker.getResource().getLocation().toString()));
 
 			if (null != http) {
 			    int lineNumber;
 		        String[] msgparams = {
-		            prgFile.getProgName(
+		            prgFileManager.getProgName(
 		                    marker.getResource().getName(), marker.getResource().getLocation().toString()), "" };
 				Map<String, Object> lineMap = marker.getAttributes();
 

@@ -337,11 +337,11 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 	 * The extension that marks the main program in checkLoadPrograms and loadRsFile; it is
 	 * protected so that it can be overridden.
 	 */
-	protected String getMainPrgramExtension() {
+	protected String getMainProgramExtension() {
 		return ".pc";
 	}
 	
-	public IFile getMaintFile() {
+	public IFile getMainFile() {
 		return mainfile;
 	}
 	
@@ -504,20 +504,20 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 			String fileName = breakpoint.getMarker().getResource().getName();
 			// The line number is read from the delta, which is then mapped to the controller's
 			// line ID for this file through KarelLineManager.
-			int lineNumber = (Integer)delta.getAttribute(IMarker.LINE_NUMBER,0);
+			int lineNumber = delta.getAttribute(IMarker.LINE_NUMBER,0);
 			String lineID = karelLineManager.getLineIdFromEclipseLine(fileName,Integer.toString(lineNumber));
 			String prgName = prgKarelFile.getProgName(fileName, delta.getResource().getLocation().toString());
 			String[] msgParams={prgName,lineID};
 			if (breakpoint.isEnabled())	{
 				// Enabled now, and the delta's stored value (defaulting to true) is false, so the
 				// breakpoint was just enabled.
-				if(!((Boolean)delta.getAttribute(IBreakpoint.ENABLED,true)).booleanValue())
+				if(!delta.getAttribute(IBreakpoint.ENABLED,true))
 					http.requestKclCommand("enable%20break%20program",msgParams);
 			}
 			else {
 				// Disabled now, and the delta's stored value is true, so the breakpoint was just
 				// disabled.
-				if(((Boolean)delta.getAttribute(IBreakpoint.ENABLED,true)).booleanValue())
+				if(delta.getAttribute(IBreakpoint.ENABLED,true))
 					http.requestKclCommand("disable%20break%20program",msgParams);
 			}
 		}
@@ -622,7 +622,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 					CommonApi.openErrMsgDialogNoShell("Error", KarelSourceMessage.ErrorMessage_1.replace("000", lf.file.getName()));
 					// A missing non-main file is reported and skipped; a missing main .pc stops
 					// the check at once.
-					if(lf.prgname.equalsIgnoreCase(prgname) && lf.extension.equals(getMainPrgramExtension())) return false;
+					if(lf.prgname.equalsIgnoreCase(prgname) && lf.extension.equals(getMainProgramExtension())) return false;
 					else continue;
 			}
 			outcons.print(".");
@@ -649,7 +649,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 					loadProgram(ftp,lf);
 					outcons.print("...");
 					outcons.println(KarelSourceMessage.KARELDebugTarget_0.replace("000", lf.file.getName()));
-					if(lf.prgname.equalsIgnoreCase(prgname) && lf.extension.equals(getMainPrgramExtension())) isMainLoad = true;
+					if(lf.prgname.equalsIgnoreCase(prgname) && lf.extension.equals(getMainProgramExtension())) isMainLoad = true;
 				}
 			}
 			// Uploading the main program ends this debug attempt; the dialog asks the user to
@@ -737,7 +737,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 					CommonApi.openErrMsgDialogNoShell("Error", KarelSourceMessage.ErrorMessage_1.replace("000", lf.file.getName()));
 					// For a file other than the main one, missing data is reported and the loop
 					// goes on to compare and upload it anyway.
-					if(lf.prgname.equalsIgnoreCase(prgname) && getMainPrgramExtension().equals(".pc")) return false;
+					if(lf.prgname.equalsIgnoreCase(prgname) && getMainProgramExtension().equals(".pc")) return false;
 			}
 			if(ftp.list(lf.file.getName())) {
 				byte[] rcvdata = ftp.download(lf.file.getName());
@@ -755,7 +755,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 						outcons.print("...");
 						outcons.println(KarelSourceMessage.KARELDebugTarget_2.replace("000", lf.file.getName()));
 					}
-					else if(lf.prgname.equalsIgnoreCase(prgname) && getMainPrgramExtension().equals(".pc")) return false;
+					else if(lf.prgname.equalsIgnoreCase(prgname) && getMainProgramExtension().equals(".pc")) return false;
 				}
 			}
 		}
@@ -829,7 +829,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 				}
 				KarelVariable parentVar = karelVariable;
 				while(parentVar.hasParent()) {
-					parentVar = (KarelVariable) parentVar.getParent();
+					parentVar = parentVar.getParent();
 					// Dots join names, except before an index: "X" under "[2]" under "ARR" becomes
 					// "[2].X" and then "ARR[2].X".
 					varName = parentVar.getName() + (varName.substring(0,1).equals("[") ? "" : ".") + varName;
@@ -868,7 +868,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 				if(rspVar.getChild() != null) {
 					
 					if(isJposVar) {
-						KarelVariable parentVar = (KarelVariable) karelVariable.getParent();
+						KarelVariable parentVar = karelVariable.getParent();
 						for(KarelVariable variable : (KarelVariable[]) parentVar.getChildren()) {
 							for(KclVariableResp.KclVariable val : rspVar.getChild()) {
 								if(val.getName().equals(variable.getName())) {
@@ -882,7 +882,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 					
 					// descend to the innermost child value
 					KclVariableResp.KclVariable childvar = rspVar.getChild().get(0);
-					while(childvar.getChild() != null) childvar = (KclVariableResp.KclVariable) childvar.getChild().get(0);
+					while(childvar.getChild() != null) childvar = childvar.getChild().get(0);
 					((KarelValue)karelVariable.getValue()).setValue(childvar.getValue());
 					return rtnStatus;
 				} 
@@ -914,7 +914,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 					// The editor for the main file is cast to ITextEditor, and its
 					// IVerticalRulerInfo is obtained through getAdapter.
 					textEditor = (ITextEditor) editor;
-					rulerInfo = (IVerticalRulerInfo) editor.getAdapter(IVerticalRulerInfo.class);
+					rulerInfo = editor.getAdapter(IVerticalRulerInfo.class);
 				}
 		});
 	}

@@ -24,7 +24,7 @@ public class KarelSourceLookupDirector extends AbstractSourceLookupDirector impl
 	@Override
 	public String getEditorId(IEditorInput input, Object file) {
 		
-		IFile ifile = (IFile)input.getAdapter(IFile.class);
+		IFile ifile = input.getAdapter(IFile.class);
 		// The adapter may give null for input that is not a workspace file; lowercasing lets ".KL"
 		// match as well.
 		if(ifile != null && ifile.getName().toLowerCase().endsWith(".kl"))

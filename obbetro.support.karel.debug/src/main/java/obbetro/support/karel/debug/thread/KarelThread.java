@@ -65,7 +65,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 	// stepOverの状態を格納
 	private boolean stepOver;
 	// プログラムの情報を取得するインスタンス格納用フィールド変数
-	private final KarelProgramFileManager prgFile;
+	private final KarelProgramFileManager prgFileManager;
 
 	/**
 	 * 変数初期化処理
@@ -79,7 +79,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 		// stepOver状態の初期化
 		stepOver = false;
 		// プログラムの情報を取得するインスタンス取得
-		prgFile = KarelProgramFileManager.getInstance();
+		prgFileManager = KarelProgramFileManager.getInstance();
 		// KarelDebugTargetインスタンス格納
 		this.target = target;
 		// 親プログラムを抽出
@@ -147,7 +147,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 			}
 
 			// Eclipse向けの行番号に変換
-			final String eclipseLineNumber = KarelLineManager.getInstance().getEclipseLine(target.getMaintFile(),
+			final String eclipseLineNumber = KarelLineManager.getInstance().getEclipseLine(target.getMainFile(),
 					filename, Integer.valueOf(sline));
 
 			// eclBrkLine keeps the Eclipse-side line shown by getName, while the controller line
@@ -198,12 +198,12 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 					// プログラム名を取得
 					final String prgName = (String) resp.getParameter("ProgramName", i);
 					// 拡張子付きプログラムを抽出
-					final String routineFileName = prgFile.getFileName(prgName);
+					final String routineFileName = prgFileManager.getFileName(prgName);
 					// Each frame is keyed by its history index, so two routine levels paused at
 					// the same line number keep a frame each. The LinkedHashMap keeps history
 					// order, which getStackFrames and getTopStackFrame depend on.
 					final int routineLineCount = Integer.parseInt(routineline);
-					final String eclLineNumber = KarelLineManager.getInstance().getEclipseLine(target.getMaintFile(),
+					final String eclLineNumber = KarelLineManager.getInstance().getEclipseLine(target.getMainFile(),
 							routineFileName, Integer.valueOf(routineLineCount));
 
 					// スタックフレーム情報のインスタンス生成
@@ -386,9 +386,9 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 		// The first map entry comes from history index 0, which getStackFrames also puts on top.
 		// With no routine frames the main frame is returned, and it may still be null.
 		if (routineStackFrame.size() > 0) {
-			final Iterator iterator = routineStackFrame.keySet().iterator();
+			final Iterator<String> iterator = routineStackFrame.keySet().iterator();
 			if (iterator.hasNext()) {
-				final String key = (String)iterator.next();
+				final String key = iterator.next();
 				return routineStackFrame.get(key);
 			}
 		}
