@@ -14,6 +14,7 @@ import obbetro.support.common.CommonApi;
 import obbetro.support.karel.core.KarelPlugin;
 import obbetro.support.karel.debug.ruler.KarelProgramFileManager;
 import obbetro.support.karel.debug.ui.KarelDebugUI;
+import obbetro.support.karel.debug.ui.preferences.KarelBuildPropertyPage;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,7 +154,7 @@ extends IncrementalProjectBuilder {
         prgFileManager.checkNotExistsProgFile();
 
         String version =
-        		project.getPersistentProperty(new QualifiedName("obbetro.support.karel.core.plugin", "karel.property.build.version"));
+        		project.getPersistentProperty(new QualifiedName(KarelPlugin.PLUGIN_ID, KarelBuildPropertyPage.KEY_BUILD_VER));
         // The project property overrides the translator version; when it is absent, "V9.10-1" is
         // used.
         version = version == null ? "V9.10-1" : version;

@@ -69,12 +69,12 @@ public class KarelFtp {
 	public KarelFtp( ILaunchConfiguration config )throws Exception{
 		this.ftpIp =
 			config.getAttribute(
-					"karel_plugin.connect.ip",
+					LaunchKarelMainTab.ATTR_CONNECT_IP,
 					"localhost" );
 		// A non-numeric attribute such as "ftp" falls back to 21.
 		try{
 			this.ftpPort = Integer.parseInt(
-				config.getAttribute( "karel_plugin.connect.ftp.port",
+				config.getAttribute( LaunchKarelMainTab.ATTR_FTP_PORT,
 						"21" ) );
 		}catch( NumberFormatException e ){
 			this.ftpPort = 21;
@@ -82,7 +82,7 @@ public class KarelFtp {
 
 		this.ftpUser =
 			config.getAttribute(
-					"karel_plugin.connect.ftp.user",
+					LaunchKarelMainTab.ATTR_FTP_USER,
 					"");
 		this.ftpPass = LaunchKarelMainTab.getFtpPassword(config);
 	}

@@ -8,6 +8,7 @@ package obbetro.support.karel.debug;
 
 import obbetro.support.karel.core.KarelPlugin;
 import obbetro.support.karel.debug.kcl.KarelHttpConnection;
+import obbetro.support.karel.debug.ui.LaunchKarelMainTab;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class KarelHttpManager {
 
 		try {
 			// A launch without a target program registers the empty name.
-			String prgname = config.getAttribute("karel_plugin.target.program", "");
+			String prgname = config.getAttribute(LaunchKarelMainTab.ATTR_TARGET_PROGRAM, "");
 
 			for(KarelHttpConnection http : this.httpMaps.keySet()){
 				// Reuses the first connection whose checkHttpConfig accepts this config; HashMap

@@ -12,6 +12,7 @@ package obbetro.support.karel.debug.kcl;
 import obbetro.support.common.CommonApi;
 import obbetro.support.karel.core.KarelPlugin;
 import obbetro.support.karel.core.KarelSourceMessage;
+import obbetro.support.karel.debug.ui.LaunchKarelMainTab;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -83,15 +84,15 @@ public class KarelHttpConnection implements KclCommand {
 	 * the colon.
 	 */
 	public boolean checkHttpConfig(ILaunchConfiguration aConfig) throws CoreException {
-		String tcpLoop = aConfig.getAttribute("karel_plugin.connect.ip", "localhost");
-		String tcpPort = aConfig.getAttribute("karel_plugin.connect.port", "");
+		String tcpLoop = aConfig.getAttribute(LaunchKarelMainTab.ATTR_CONNECT_IP, "localhost");
+		String tcpPort = aConfig.getAttribute(LaunchKarelMainTab.ATTR_CONNECT_PORT, "");
 		String tcpInfo = "http://" + tcpLoop + (!tcpPort.equals("") ? ":" + tcpPort : "") + FIX_KCL;
 		return Objects.equals(tcpInfo, this.kclUrl);
 	}
 
 	public void updateHttpConfig(ILaunchConfiguration aConfig) throws CoreException {
-		String tcpLoop = aConfig.getAttribute("karel_plugin.connect.ip", "localhost");
-		String tcpPort = aConfig.getAttribute("karel_plugin.connect.port", "");
+		String tcpLoop = aConfig.getAttribute(LaunchKarelMainTab.ATTR_CONNECT_IP, "localhost");
+		String tcpPort = aConfig.getAttribute(LaunchKarelMainTab.ATTR_CONNECT_PORT, "");
 		if (!tcpPort.equals("")) {
 			this.kclUrl = "http://" + tcpLoop + ":" + tcpPort + FIX_KCL;
 		} else {
@@ -241,27 +242,27 @@ public class KarelHttpConnection implements KclCommand {
 		// The cases are encoded command strings. A command passed with its arguments folded into
 		// cmd will not match and falls to STATUS_ONLY.
 		switch (cmd) {
-		case "show%20history":
+		case KclCommand.KCL_SHOW_HISTORY:
 			return RespType.HISTORY_INFO;
-		case "show%20program":
+		case KclCommand.KCL_SHOW_PRG:
 			return RespType.PRG_INFO;
-		case "show%20programs":
+		case KclCommand.KCL_SHOW_PRGS:
 			return RespType.PRGS_INFO;
-		case "show%20var":
-		case "show%20vars":
-		case "show%20local%20var":
-		case "show%20local%20vars":
+		case KclCommand.KCL_SHOW_VAR:
+		case KclCommand.KCL_SHOW_VARS:
+		case KclCommand.KCL_SHOW_LOCAL_VAR:
+		case KclCommand.KCL_SHOW_LOCAL_VARS:
 			return RespType.VAR_INFO;
-		case "show%20task":
+		case KclCommand.KCL_SHOW_TASK:
 			return RespType.TASK_INFO;
-		case "chdir":
-		case "show%20lang":
-		case "delete%20file":
+		case KclCommand.KCL_CHDIR:
+		case KclCommand.KCL_SHOW_LNG:
+		case KclCommand.KCL_DELETE_FILE:
 			return RespType.ONE_RESP;
-		case "set%20var":
-		case "set%20local%20var":
+		case KclCommand.KCL_SET_VAR:
+		case KclCommand.KCL_SET_LOCAL_VAR:
 			return RespType.VAR_RSLT;
-		case "type%20md:erract.ls":
+		case KclCommand.KCL_TYPE_ERRACT:
 			return RespType.TYPE_DATA;
 		default:
 			return RespType.STATUS_ONLY;
@@ -613,7 +614,7 @@ public class KarelHttpConnection implements KclCommand {
 	public boolean checkServer() {
 		try {
 			/** 言語システム変数の読み取り **/
-			KclVariableResp rtnKcl = (KclVariableResp) requestKclCommand("show%20var", "$DICT_CONFIG.$LANG_SUFFIX");
+			KclVariableResp rtnKcl = (KclVariableResp) requestKclCommand(KclCommand.KCL_SHOW_VAR, "$DICT_CONFIG.$LANG_SUFFIX");
 			String langSuffix = rtnKcl.getValue().replace("'", "");
 			/** 言語に応じて受信データのエンコードを設定 **/
 			if (Objects.equals(langSuffix, "jp") || Objects.equals(langSuffix, "kn")) {
@@ -649,18 +650,18 @@ public class KarelHttpConnection implements KclCommand {
 		String[] releaseGuard = { "RUN", "CLEAR", "ABORT", "STEP", "PAUSE" };
 		try {
 			/** [HTTPKCL]CMDSの読み取り **/
-			KclVariableResp rtnKcl = (KclVariableResp) requestKclCommand("show%20var", "[HTTPKCL]CMDS");
+			KclVariableResp rtnKcl = (KclVariableResp) requestKclCommand(KclCommand.KCL_SHOW_VAR, "[HTTPKCL]CMDS");
 			List<KclVariableResp.KclVariable> vars = rtnKcl.getChild();
 			for (int i = 0; i < vars.size(); i++) {
 				/** 対象コマンドを空文字でクリア **/
 				if (Arrays.asList(releaseGuard).contains(vars.get(i).getValue())) {
 					// Writes the slot back by joining "[HTTPKCL]CMDS", the child's name and "=''"
 					// into one set var parameter.
-					requestKclCommand("set%20var", "[HTTPKCL]CMDS" + vars.get(i).getName() + "=''");
+					requestKclCommand(KclCommand.KCL_SET_VAR, "[HTTPKCL]CMDS" + vars.get(i).getName() + "=''");
 				}
 			}
 			/** $RMT_MASTERの確認 **/
-			rtnKcl = (KclVariableResp) requestKclCommand("show%20var", "$RMT_MASTER");
+			rtnKcl = (KclVariableResp) requestKclCommand(KclCommand.KCL_SHOW_VAR, "$RMT_MASTER");
 			// A $RMT_MASTER value other than 1 returns false. An exception anywhere in this method,
 			// such as no reply, is logged and returns false too.
 			int rmtMaster = Integer.parseInt(rtnKcl.getValue());

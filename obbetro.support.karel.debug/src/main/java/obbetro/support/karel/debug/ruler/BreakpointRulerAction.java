@@ -13,6 +13,7 @@ import obbetro.support.karel.debug.KarelLineManager;
 import obbetro.support.karel.debug.kcl.KarelHttpConnection;
 import obbetro.support.karel.debug.kcl.KclCommand;
 import obbetro.support.karel.debug.ui.KarelDebugUI;
+import obbetro.support.karel.debug.ui.LaunchKarelMainTab;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -96,7 +97,7 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 			// existing one by program name.
 			http = httpInstance.setHttpInstance(config);
 
-			String programName = config.getAttribute("karel_plugin.target.program", "");
+			String programName = config.getAttribute(LaunchKarelMainTab.ATTR_TARGET_PROGRAM, "");
 
 			// Breakpoint batch delete.
 			String[] clearParams = { programName, "all" };
@@ -140,15 +141,15 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 
 	                msgparams[0] = programName;
 
-					// The file is resolved as the karel_plugin attribute + SRC_FOLDER + file name.
+					// The file is resolved as the ATTR_PROJECT attribute + SRC_FOLDER + file name.
 					IFile prgFile = ResourcesPlugin.getWorkspace().getRoot().getFile(
-							new Path(config.getAttribute("karel_plugin", "") +
+							new Path(config.getAttribute(LaunchKarelMainTab.ATTR_PROJECT, "") +
 							KarelDebugUI.SRC_FOLDER + fileName));
 
 					msgparams[1] = lineInstance.checkLineID();
 
 					Map<String, Object> map = marker.getAttributes();
-					lineNumber = map.get("lineNumber");
+					lineNumber = map.get(IMarker.LINE_NUMBER);
 					// KarelLineBreakpoint stores the lineNumber attribute as an Integer, so the
 					// cast holds for breakpoints it created.
 					actualLine = lineInstance.getActualLine(
@@ -316,7 +317,7 @@ public class BreakpointRulerAction extends AbstractBreakpointRulerAction impleme
 		                    marker.getResource().getName(), marker.getResource().getLocation().toString()), "" };
 				Map<String, Object> lineMap = marker.getAttributes();
 
-				lineNumber = (int)lineMap.get("lineNumber");
+				lineNumber = (int)lineMap.get(IMarker.LINE_NUMBER);
 
 				// Looks up the line ID stored when the breakpoint was set, keyed by the resource
 				// name and the one-based Eclipse line.

@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.IBreakpointManager;
+import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.model.LineBreakpoint;
 
 @SuppressWarnings("restriction")
@@ -51,16 +52,16 @@ public class KarelLineBreakpoint extends LineBreakpoint {
 	 * @param lineNumber
 	 */
 	private void addLineBreakpointAttributes(Map<String, Object> attributes, int lineNumber) {
-		attributes.put("message", "KAREL - BREAK POINT");
-		attributes.put("org.eclipse.debug.core.id", BREAK_POINT);
+		attributes.put(IMarker.MESSAGE, "KAREL - BREAK POINT");
+		attributes.put(IBreakpoint.ID, BREAK_POINT);
 		// Stored as an Integer, because BreakpointRulerAction casts this attribute back to Integer
 		// or int when syncing or removing.
-		attributes.put("lineNumber", Integer.valueOf(lineNumber));
+		attributes.put(IMarker.LINE_NUMBER, Integer.valueOf(lineNumber));
 		// Persisted keeps the breakpoint across workbench sessions; registered starts false
 		// because addBreakpoint performs the registration.
-		attributes.put("org.eclipse.debug.core.persisted", Boolean.TRUE);
-		attributes.put("org.eclipse.debug.core.enabled", Boolean.TRUE);
-		attributes.put("org.eclipse.debug.core.registered", Boolean.FALSE);
+		attributes.put(IBreakpoint.PERSISTED, Boolean.TRUE);
+		attributes.put(IBreakpoint.ENABLED, Boolean.TRUE);
+		attributes.put(IBreakpoint.REGISTERED, Boolean.FALSE);
 	}
 
 	/**

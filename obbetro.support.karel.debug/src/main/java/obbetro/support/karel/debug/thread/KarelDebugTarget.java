@@ -23,6 +23,7 @@ import obbetro.support.karel.debug.kcl.KclVariableResp;
 import obbetro.support.karel.debug.ruler.BreakpointRulerAction;
 import obbetro.support.karel.debug.ruler.KarelProgramFileManager;
 import obbetro.support.karel.debug.ui.KarelDebugUI;
+import obbetro.support.karel.debug.ui.LaunchKarelMainTab;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,7 +107,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 
 	private String modelID;
 	/**
-	 * Read from "karel_plugin.first.step"; only the exact string "true" enables it.
+	 * Read from ATTR_FIRST_STEP; only the exact string "true" enables it.
 	 */
 	private boolean isFirstStep = false;
 	
@@ -140,8 +141,8 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 		this.config = config;
 		// The project name, main file name and target program all default to empty strings when
 		// the attribute is missing.
-		project = config.getAttribute("karel_plugin", "");
-		filename = config.getAttribute("karel_plugin.main.file", "");
+		project = config.getAttribute(LaunchKarelMainTab.ATTR_PROJECT, "");
+		filename = config.getAttribute(LaunchKarelMainTab.ATTR_MAIN_FILE, "");
 		
 		// The workspace path is project + SRC_FOLDER + filename, so SRC_FOLDER must supply the
 		// separators between them.
@@ -149,9 +150,9 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 		IWorkspaceRoot  root = ResourcesPlugin.getWorkspace().getRoot();
 		mainfile = root.getFile(new Path(path));
 		
-		prgname = config.getAttribute("karel_plugin.target.program", "");
+		prgname = config.getAttribute(LaunchKarelMainTab.ATTR_TARGET_PROGRAM, "");
 		
-		String enable = config.getAttribute("karel_plugin.first.step", "false");
+		String enable = config.getAttribute(LaunchKarelMainTab.ATTR_FIRST_STEP, "false");
 		isFirstStep = enable.equals("true");
 		
 		this.http.setConsole(outcons);
@@ -407,7 +408,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 	 */
 	public void resume() throws DebugException {
 		paused = true;
-		klThread.requestRunCommand("step%20off");
+		klThread.requestRunCommand(KclCommand.KCL_STEP_OFF);
 		fireEvent(new DebugEvent(this, DebugEvent.RESUME));
 	}
 
@@ -448,7 +449,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 		try {
 			// Forces an abort of prgname on the controller; if the request throws, the breakpoint
 			// listener is removed at once and the message is logged, and teardown still continues.
-			http.requestKclCommand("abort",new String[] {prgname,"force"});
+			http.requestKclCommand(KclCommand.KCL_ABORT,new String[] {prgname,"force"});
 		}
 		catch(Exception e) {
 			DebugPlugin.getDefault().getBreakpointManager().removeBreakpointListener(this);
@@ -512,13 +513,13 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 				// Enabled now, and the delta's stored value (defaulting to true) is false, so the
 				// breakpoint was just enabled.
 				if(!delta.getAttribute(IBreakpoint.ENABLED,true))
-					http.requestKclCommand("enable%20break%20program",msgParams);
+					http.requestKclCommand(KclCommand.KCL_ENABLE_BRK,msgParams);
 			}
 			else {
 				// Disabled now, and the delta's stored value is true, so the breakpoint was just
 				// disabled.
 				if(delta.getAttribute(IBreakpoint.ENABLED,true))
-					http.requestKclCommand("disable%20break%20program",msgParams);
+					http.requestKclCommand(KclCommand.KCL_DISABLE_BRK,msgParams);
 			}
 		}
 		catch(Exception e ) {
@@ -643,7 +644,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 			ftp.setdrive(DRV_TD);
 			// The KCL working directory is switched to td: so that "load program" finds the file
 			// just uploaded there.
-			http.requestKclCommand("chdir",DRV_TD+"\\");
+			http.requestKclCommand(KclCommand.KCL_CHDIR,DRV_TD+"\\");
 			for(LoadFile lf : lfList) {
 				if(!lf.loaded) {
 					loadProgram(ftp,lf);
@@ -668,7 +669,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 	 * yields an empty array, so every file is then uploaded.
 	 */
 	private String[] getServerProgramList() {
-		KclResponse prgList = http.requestKclCommand("show%20programs");
+		KclResponse prgList = http.requestKclCommand(KclCommand.KCL_SHOW_PRGS);
 		List<String> list = new ArrayList<String>();
 		if(prgList.getParamCount() == 0) return new String[0];
 		for (int i = 0; i < prgList.getParamCount(); i++) {
@@ -689,10 +690,10 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 			byte[] rcvdata = ftp.download(lf.file.getName());
 			if (rcvdata != null){
 				if (Arrays.equals(lf.bytdata, rcvdata)) return true;
-				http.requestKclCommand("delete%20file", DRV_MD +lf.file.getName());
+				http.requestKclCommand(KclCommand.KCL_DELETE_FILE, DRV_MD +lf.file.getName());
 
 				if(lf.extension.equals(".pc")) {
-					http.requestKclCommand("delete%20file", DRV_MD + lf.prgname +".vr");
+					http.requestKclCommand(KclCommand.KCL_DELETE_FILE, DRV_MD + lf.prgname +".vr");
 				}
 			}
 		}		
@@ -709,7 +710,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 			KclResponse rspPrg = null;
 
 			if(lf.extension.equals(".pc")) {
-				rspPrg = http.requestKclCommand("load%20program",lf.prgname);
+				rspPrg = http.requestKclCommand(KclCommand.KCL_LOAD_PRG,lf.prgname);
 			}
 			if(rspPrg != null){
 				if(rspPrg.getStatus()) return true;
@@ -847,17 +848,17 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 			// A variable of the main program is addressed as "[prgname]name". Any other source
 			// uses the local-variable form, "name IN source FROM prgname prgname".
 			if (Objects.equals(prgname,sourceName)) {
-				rspData = http.requestKclCommand("set%20var", "[" + prgname + "]" + varName + "=" + expression);
+				rspData = http.requestKclCommand(KclCommand.KCL_SET_VAR, "[" + prgname + "]" + varName + "=" + expression);
 				if(rspData.getStatus()) {
-					rspVar = (KclVariableResp) http.requestKclCommand("show%20var", "[" + prgname + "]" + varName);
+					rspVar = (KclVariableResp) http.requestKclCommand(KclCommand.KCL_SHOW_VAR, "[" + prgname + "]" + varName);
 					rtnStatus = rspVar.getStatus();
 				}
 			} else {
 				String[] param ={varName, "IN", sourceName, "FROM", prgname, prgname , "="+ expression};
-				rspData = http.requestKclCommand("set%20local%20var",param);
+				rspData = http.requestKclCommand(KclCommand.KCL_SET_LOCAL_VAR,param);
 				if(rspData.getStatus()) {
 					String[] respp ={varName, "IN", sourceName, "FROM", prgname, prgname};
-					rspVar = (KclVariableResp) http.requestKclCommand("show%20local%20var",respp);
+					rspVar = (KclVariableResp) http.requestKclCommand(KclCommand.KCL_SHOW_LOCAL_VAR,respp);
 					rtnStatus = rspVar.getStatus();
 				}
 			}

@@ -12,6 +12,7 @@ import obbetro.support.karel.core.KarelPlugin;
 import obbetro.support.karel.debug.KarelHttpManager;
 import obbetro.support.karel.debug.ruler.KarelProgramFileManager;
 import obbetro.support.karel.debug.ui.KarelDebugUI;
+import obbetro.support.karel.debug.ui.LaunchKarelMainTab;
 
 import java.io.IOException;
 
@@ -33,9 +34,9 @@ public class KarelLaunchConfigurationDelegate extends LaunchConfigurationDelegat
 		KarelProgramFileManager prgKarelFile = KarelProgramFileManager.getInstance();
 
 		try {
-			// The "karel_plugin" attribute defaults to an empty string, in which case the scanned
+			// The ATTR_PROJECT attribute defaults to an empty string, in which case the scanned
 			// path is SRC_FOLDER on its own.
-			prgKarelFile.createProgFileList( configuration.getAttribute( "karel_plugin" , "" ) + KarelDebugUI.SRC_FOLDER );
+			prgKarelFile.createProgFileList( configuration.getAttribute( LaunchKarelMainTab.ATTR_PROJECT , "" ) + KarelDebugUI.SRC_FOLDER );
 			prgKarelFile.checkNotExistsProgFile();
 		} catch (IOException e1) {
 			e1.printStackTrace();

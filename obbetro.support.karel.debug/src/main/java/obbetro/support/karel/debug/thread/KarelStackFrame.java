@@ -87,7 +87,7 @@ public class KarelStackFrame extends DebugElement implements IStackFrame , KclCo
 	        		if(this.thread.isMainStack(this.sourceName)){
 	        			// In the main program the name is qualified by the program in brackets,
 	        			// e.g. variable COUNT in program MAIN is requested as "[MAIN]COUNT".
-	        			childVar = (KclVariableResp)this.thread.getHttp().requestKclCommand("show%20var",
+	        			childVar = (KclVariableResp)this.thread.getHttp().requestKclCommand(KclCommand.KCL_SHOW_VAR,
 	    						"[" + this.thread.getPrgName() + "]" + respVars.get(i).getName());
 	        		} else {
 	        			// For a routine the request parameters are, in order, the variable name,
@@ -99,7 +99,7 @@ public class KarelStackFrame extends DebugElement implements IStackFrame , KclCo
 	        			                    this.thread.getPrgName(),
 	        			                    this.thread.getPrgName() };
 
-	        			childVar = (KclVariableResp)this.thread.getHttp().requestKclCommand("show%20local%20var", param);
+	        			childVar = (KclVariableResp)this.thread.getHttp().requestKclCommand(KclCommand.KCL_SHOW_LOCAL_VAR, param);
 	        		}
 	        		if(childVar.getStatus()) {
 

@@ -87,7 +87,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 		// プログラム名を格納
 		filename = fileName;
 		// runコマンド
-		if (!requestRunCommand(target.isFirstStep() ? "step%20on" : "step%20off")) {
+		if (!requestRunCommand(target.isFirstStep() ? KclCommand.KCL_STEP_ON : KclCommand.KCL_STEP_OFF)) {
 			// requestRunCommand already terminates the target when the step command fails, but
 			// when run fails it only returns the thread to the paused state, so this terminate
 			// also ends the target in that case.
@@ -126,7 +126,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 	 */
 	public void createStackFrame(final String routineName, final int crntLine, final String pausedprg) throws Exception {
 		// show history コマンド発行
-		final KclResponse resp = getHttp().requestKclCommand("show%20history", getPrgName());
+		final KclResponse resp = getHttp().requestKclCommand(KclCommand.KCL_SHOW_HISTORY, getPrgName());
 		// show history returns one parameter set per nesting level, and the last index, nestcount
 		// - 1, is the main program; with nestcount 3, index 2 fills the main frame and indices 0
 		// and 1 become routine frames.
@@ -170,7 +170,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 			// variables.
 			if (mainProgtype.equals("PC")) {
 				// show vars コマンド
-				final KclVariableResp varResp = (KclVariableResp) getHttp().requestKclCommand("show%20vars",
+				final KclVariableResp varResp = (KclVariableResp) getHttp().requestKclCommand(KclCommand.KCL_SHOW_VARS,
 						getPrgName());
 				mainStackFrame.addKarelVariables(varResp);
 			}
@@ -220,7 +220,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 						final String[] params = { "IN", routine, "FROM", getPrgName(), getPrgName() };
 						// show local vars コマンド
 						final KclVariableResp varResp = (KclVariableResp) getHttp()
-								.requestKclCommand("show%20local%20vars", params);
+								.requestKclCommand(KclCommand.KCL_SHOW_LOCAL_VARS, params);
 						stackframe.addKarelVariables(varResp);
 					}
 				}
@@ -228,7 +228,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 		}
 
 		// アクティブエラー情報を取得
-		final KclResponse respdata = getHttp().requestKclCommand("type%20md:erract.ls");
+		final KclResponse respdata = getHttp().requestKclCommand(KclCommand.KCL_TYPE_ERRACT);
 		// アクティブエラーに情報を更新
 		updateActiveErrorInfo(respdata);
 		// チェンジイベント通知
@@ -267,10 +267,10 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 					try {
 						// The view is brought up only when at least one error exists, and
 						// VIEW_VISIBLE shows it without giving it focus.
-						KarelPlugin.getDefault().getKlpage().showView("obbetro.support.karel.ui.view.ActErrorView",
+						KarelPlugin.getDefault().getKlpage().showView(KarelActiveErrorView.ID,
 								null, IWorkbenchPage.VIEW_VISIBLE);
 					} catch (final PartInitException e) {
-						KarelPlugin.getDefault().getKlpage().findView("obbetro.support.karel.ui.view.ActErrorView");
+						KarelPlugin.getDefault().getKlpage().findView(KarelActiveErrorView.ID);
 					}
 				}
 			}
@@ -456,7 +456,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 		try {
 			// PCプログラムの強制中断に使うサブコマンド文字列
 			final String subcommand = prgname + "%20FORCE";
-			KclResponse rtnKcl = getHttp().requestKclCommand("pause", subcommand);
+			KclResponse rtnKcl = getHttp().requestKclCommand(KclCommand.KCL_PAUSE, subcommand);
 
 			if (!rtnKcl.getStatus()) {
 				infoDialog("Error", KarelSourceMessage.ErrorMessage_2.replace("000", "PAUSE").
@@ -465,7 +465,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 				return;
 			}
 
-			rtnKcl = getHttp().requestKclCommand("show%20task", prgname);
+			rtnKcl = getHttp().requestKclCommand(KclCommand.KCL_SHOW_TASK, prgname);
 			if (!rtnKcl.getStatus()) {
 				infoDialog("Error", KarelSourceMessage.ErrorMessage_2.replace("000", "SHOW TASK").
 						replace("111", rtnKcl.getErrorMessage()));
@@ -568,7 +568,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 		// Step over sends step on followed by run, the same path the constructor can take. The
 		// SUSPEND event fires right after the commands are sent, before the delayed status check
 		// has run.
-		requestRunCommand("step%20on");
+		requestRunCommand(KclCommand.KCL_STEP_ON);
 		// サスペンドイベント通知
 		fireEvent(new DebugEvent(this, DebugEvent.SUSPEND));
 	}
@@ -630,7 +630,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 			KclResponse rtnKcl;
 			// step off is sent without a program name, while any other step command carries
 			// prgname as its argument.
-			if (Objects.equals(stepcommand, "step%20off")) {
+			if (Objects.equals(stepcommand, KclCommand.KCL_STEP_OFF)) {
 				rtnKcl = getHttp().requestKclCommand(stepcommand);
 			} else {
 				rtnKcl = getHttp().requestKclCommand(stepcommand, prgname);
@@ -643,7 +643,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 				return false;
 			}
 
-			rtnKcl = getHttp().requestKclCommand("run", prgname);
+			rtnKcl = getHttp().requestKclCommand(KclCommand.KCL_RUN, prgname);
 			// A failed run leaves the thread paused: the flags return to the paused set and a
 			// SUSPEND event is fired instead of terminating.
 			if (!rtnKcl.getStatus()) {
@@ -666,7 +666,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 					// The one check is the timer's last task, so its thread ends after it.
 					timer.cancel();
 					try {
-						final KclResponse rtnKcl = getHttp().requestKclCommand("show%20task", prgname);
+						final KclResponse rtnKcl = getHttp().requestKclCommand(KclCommand.KCL_SHOW_TASK, prgname);
 						if (!rtnKcl.getStatus()) {
 							infoDialog("Error", KarelSourceMessage.ErrorMessage_2.replace("000", "SHOW TASK").
 									replace("111", rtnKcl.getErrorMessage()));
@@ -740,7 +740,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 						&& !debugTarget.isTerminated()) {
 					try {
 						final KclResponse rtnKcl = KarelHttpManager.getInstance().setHttpInstance(configuration)
-								.requestKclCommand("show%20task", pname);
+								.requestKclCommand(KclCommand.KCL_SHOW_TASK, pname);
 						// A failed show task only shows the dialog and stops polling; it does not
 						// terminate.
 						if (!rtnKcl.getStatus()) {
