@@ -355,7 +355,7 @@ public class KarelHttpConnection implements KclCommand {
 	 */
 	private void convertProgramResponseData(List<String> respData, KclResponse resp) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		String[] respindex = { "ProgramName", "Comment", "ProgramSize", "CreatedTime", "LastModified", "SourceFile", "AllocatedSize", "Protection", "StackSize", "Priority", "TimeSlice", "BusyLamp", "IgnoreAbort", "IgnorePause", "Task", "Checksum" };
+		String[] respindex = { KclRespPrg.PROGRAM_NAME, KclRespPrg.COMMENT, KclRespPrg.PROGRAM_SIZE, KclRespPrg.CREATED_TIME, KclRespPrg.LAST_MODIFIED, KclRespPrg.SOURCE_FILE, KclRespPrg.ALLOCATED_SIZE, KclRespPrg.PROTECTION, KclRespPrg.STACK_SIZE, KclRespPrg.PRIORITY, KclRespPrg.TIME_SLICE, KclRespPrg.BUSY_LAMP, KclRespPrg.IGNORE_ABORT, KclRespPrg.IGNORE_PAUSE, KclRespPrg.TASK, KclRespPrg.CHECKSUM };
 		// A successful reply needs more than 16 elements: one skipped header plus one line per
 		// label, in this order. A shorter reply fails, with element 1 as the message when it
 		// exists.
@@ -447,7 +447,7 @@ public class KarelHttpConnection implements KclCommand {
 	 */
 	private void convertTaskResponseData(List<String> respData, KclResponse resp) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		String[] respindex = { "TaskName", "TaskNumber", "TaskStatus", "RouineName", "CurrentLine", "ProgramType", "HoldConditions", "ParentTask", "NumChildTasks", "InvisibleTask", "SystemTask", "Priority" };
+		String[] respindex = { KclRespTask.TASK_NAME, KclRespTask.TASK_NUMBER, KclRespTask.TASK_STATUS, KclRespTask.ROUTINE_NAME, KclRespTask.CURRENT_LINE, KclRespTask.PROGRAM_TYPE, KclRespTask.HOLD_CONDITIONS, KclRespTask.PARENT_TASK, KclRespTask.NUM_CHILD_TASKS, KclRespTask.INVISIBLE_TASK, KclRespTask.SYSTEM_TASK, KclRespTask.PRIORITY };
 		// Needs more than 12 elements, laid out like the program detail reply but with the task
 		// labels below. A shorter reply fails, with element 1 as the message when present.
 		if (respData.size() <= respindex.length) {
@@ -462,9 +462,8 @@ public class KarelHttpConnection implements KclCommand {
 				if (temp.indexOf(":") != -1) {
 					temp = temp.substring(temp.indexOf(":") + 1).trim();
 				}
-				// The == comparisons hold because both sides are string literals, which Java
-				// interns.
-				if (respindex[i] == "TaskStatus") {
+				// The == comparisons hold because both sides are the same constant.
+				if (respindex[i] == KclRespTask.TASK_STATUS) {
 					// A status matches when it equals any spelling in one of these three arrays.
 					// An unmatched status fails the whole response before any data is stored.
 					String[] chkAbortString = { "ABORTED", "\uff7c\uff6d\uff73\uff98\uff6e\uff73", "\u7d42\u4e86", "\u5df2\u4e2d\u6b62" };
@@ -482,7 +481,7 @@ public class KarelHttpConnection implements KclCommand {
 						resp.setErrorMessage("TaskStatus = " + temp);
 						return;
 					}
-				} else if (respindex[i] == "CurrentLine") {
+				} else if (respindex[i] == KclRespTask.CURRENT_LINE) {
 					try {
 						// CurrentLine is stored as an Integer when it parses, and as the raw text
 						// otherwise.
@@ -528,19 +527,19 @@ public class KarelHttpConnection implements KclCommand {
 						param = new HashMap<String, Object>();
 						// The value "1 Routine: MAIN" gives RoutineDepth "1" and RoutineName
 						// "MAIN". This assumes a space follows the depth.
-						param.put("RoutineDepth", temp.substring(0, temp.indexOf(" ")));
+						param.put(KclRespHistory.ROUTINE_DEPTH, temp.substring(0, temp.indexOf(" ")));
 						temp = temp.substring(temp.indexOf(":") + 1).trim();
-						param.put("RoutineName", temp);
+						param.put(KclRespHistory.ROUTINE_NAME, temp);
 						chkFlg = true;
 					} else {
 						// The location line is split the same way into PausedLine, ProgramName and
 						// ProgramType. i++ then skips the line after it, and the completed pair is
 						// stored.
-						param.put("PausedLine", temp.substring(0, temp.indexOf(" ")));
+						param.put(KclRespHistory.PAUSED_LINE, temp.substring(0, temp.indexOf(" ")));
 						temp = temp.substring(temp.indexOf(":") + 1).trim();
-						param.put("ProgramName", temp.substring(0, temp.indexOf(" ")));
+						param.put(KclRespHistory.PROGRAM_NAME, temp.substring(0, temp.indexOf(" ")));
 						temp = temp.substring(temp.indexOf(":") + 1).trim();
-						param.put("ProgramType", temp);
+						param.put(KclRespHistory.PROGRAM_TYPE, temp);
 						i++;
 						chkFlg = false;
 						resp.setRespdata(param);
@@ -577,12 +576,12 @@ public class KarelHttpConnection implements KclCommand {
 					Map<String, Object> param = new HashMap<String, Object>();
 					temp = eprm[2].trim();
 					// Numbering starts at 1 and counts only the entries that were actually stored.
-					param.put("ActErrNo", String.valueOf(no++));
-					param.put("ActErrCode", temp.substring(0, temp.indexOf(" ")));
-					param.put("ActErrMessage", temp.substring(temp.indexOf(" ") + 1).trim());
+					param.put(KclRespActErr.ERR_NO, String.valueOf(no++));
+					param.put(KclRespActErr.ERR_CODE, temp.substring(0, temp.indexOf(" ")));
+					param.put(KclRespActErr.ERR_MESSAGE, temp.substring(temp.indexOf(" ") + 1).trim());
 					// Every entry is tagged with the controller's base URL, the same value getUrl
 					// returns.
-					param.put("ActErrResource", this.kclUrl.replace(FIX_KCL, ""));
+					param.put(KclRespActErr.ERR_RESOURCE, this.kclUrl.replace(FIX_KCL, ""));
 					resp.setRespdata(param);
 				}
 			}

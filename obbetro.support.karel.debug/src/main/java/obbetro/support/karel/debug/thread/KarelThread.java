@@ -132,7 +132,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 		// and 1 become routine frames.
 		final int nestcount = resp.getParamCount();
 		// プログラム実装形式(PC/TP)を取得
-		final String mainProgtype = (String) resp.getParameter("ProgramType", nestcount - 1);
+		final String mainProgtype = (String) resp.getParameter(KclRespHistory.PROGRAM_TYPE, nestcount - 1);
 
 		// メインスタック実装形式がPC実装かTP実装のみ変数を取得
 		if (mainProgtype.equals("PC") || mainProgtype.equals("TP")) {
@@ -141,7 +141,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 			// caller's crntLine for a TP main program.
 			String sline = "";
 			if (mainProgtype.equals("PC")) {
-				sline = (String) resp.getParameter("PausedLine", nestcount - 1);
+				sline = (String) resp.getParameter(KclRespHistory.PAUSED_LINE, nestcount - 1);
 			} else if (mainProgtype.equals("TP")) {
 				sline = String.valueOf(crntLine);
 			}
@@ -188,15 +188,15 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 			// Routine frames are rebuilt on every pause, and only PC entries get a frame, so TP
 			// levels in the history are skipped.
 			for (int i = 0; i < nestcount - 1; i++) {
-				final String routineProgtype = (String) resp.getParameter("ProgramType", i);
+				final String routineProgtype = (String) resp.getParameter(KclRespHistory.PROGRAM_TYPE, i);
 				// PC実装型のみ変数情報を確認
 				if (routineProgtype.equals("PC")) {
 					// ルーチン名取得
-					final String routine = (String) resp.getParameter("RoutineName", i);
+					final String routine = (String) resp.getParameter(KclRespHistory.ROUTINE_NAME, i);
 					// ポーズした行の取得
-					final String routineline = (String) resp.getParameter("PausedLine", i);
+					final String routineline = (String) resp.getParameter(KclRespHistory.PAUSED_LINE, i);
 					// プログラム名を取得
-					final String prgName = (String) resp.getParameter("ProgramName", i);
+					final String prgName = (String) resp.getParameter(KclRespHistory.PROGRAM_NAME, i);
 					// 拡張子付きプログラムを抽出
 					final String routineFileName = prgFileManager.getFileName(prgName);
 					// Each frame is keyed by its history index, so two routine levels paused at
@@ -249,10 +249,10 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 		if(respdata.getParamCount() != 0) {
 			for (int i = 0; i < respdata.getParamCount(); i++) {
 				KarelActErrData edata = new KarelActErrData();
-				edata.setNo((String) respdata.getParameter("ActErrNo", i));
-				edata.setCode((String) respdata.getParameter("ActErrCode", i));
-				edata.setMessage((String) respdata.getParameter("ActErrMessage", i));
-				edata.setResource((String) respdata.getParameter("ActErrResource", i));
+				edata.setNo((String) respdata.getParameter(KclRespActErr.ERR_NO, i));
+				edata.setCode((String) respdata.getParameter(KclRespActErr.ERR_CODE, i));
+				edata.setMessage((String) respdata.getParameter(KclRespActErr.ERR_MESSAGE, i));
+				edata.setResource((String) respdata.getParameter(KclRespActErr.ERR_RESOURCE, i));
 				list.add(edata);
 			}
 		}
@@ -474,7 +474,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 			}
 
 			// ポーズ完了を確認
-			if (rtnKcl.getParameter("TaskStatus") == KclCommand.TaskStatus.PAUSED) {
+			if (rtnKcl.getParameter(KclRespTask.TASK_STATUS) == KclCommand.TaskStatus.PAUSED) {
 				// On a confirmed pause the same flags are set as in requestRunCommand's pause
 				// branch. eclBrkLine briefly holds the controller's CurrentLine until
 				// createStackFrame overwrites it with the Eclipse line.
@@ -482,10 +482,10 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 				target.setSuspend(false);
 				stepOver = true;
 				// 一時停止時の行計算
-				eclBrkLine = (int) rtnKcl.getParameter("CurrentLine");
+				eclBrkLine = (int) rtnKcl.getParameter(KclRespTask.CURRENT_LINE);
 				// スタックフレーム生成
-				createStackFrame((String) rtnKcl.getParameter("RouineName"), eclBrkLine,
-						((String) rtnKcl.getParameter("RouineName")).toLowerCase());
+				createStackFrame((String) rtnKcl.getParameter(KclRespTask.ROUTINE_NAME), eclBrkLine,
+						((String) rtnKcl.getParameter(KclRespTask.ROUTINE_NAME)).toLowerCase());
 			}
 		} catch (final Exception e) {
 			// Exceptions, including those thrown by createStackFrame, are only printed, and the
@@ -674,18 +674,18 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 							return;
 						}
 						// 実行完了 or 一時停止時の処理
-						if (rtnKcl.getParameter("TaskStatus") == KclCommand.TaskStatus.PAUSED) {
+						if (rtnKcl.getParameter(KclRespTask.TASK_STATUS) == KclCommand.TaskStatus.PAUSED) {
 							target.setResumed(true);
 							target.setSuspend(false);
 							stepOver = true;
 							// スタックフレーム生成
-							createStackFrame((String) rtnKcl.getParameter("RouineName"),
-									(int) rtnKcl.getParameter("CurrentLine"),
-									((String) rtnKcl.getParameter("RouineName")).toLowerCase());
+							createStackFrame((String) rtnKcl.getParameter(KclRespTask.ROUTINE_NAME),
+									(int) rtnKcl.getParameter(KclRespTask.CURRENT_LINE),
+									((String) rtnKcl.getParameter(KclRespTask.ROUTINE_NAME)).toLowerCase());
 							// Returning here skips the trailing SUSPEND event, because
 							// createStackFrame has already fired CHANGE and SUSPEND.
 							return;
-						} else if (rtnKcl.getParameter("TaskStatus") == KclCommand.TaskStatus.RUNNING) {
+						} else if (rtnKcl.getParameter(KclRespTask.TASK_STATUS) == KclCommand.TaskStatus.RUNNING) {
 							// After the poller starts, control falls through to the SUSPEND event
 							// below while the program is still running.
 							pollingPauseRet(rtnKcl, target.getConfiguration(), prgname, target);
@@ -736,7 +736,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 				// configuration, not this thread's own, and checks show task every 1000 ms until
 				// the status leaves RUNNING or the target has terminated. After an exception the
 				// next query also waits 1000 ms.
-				while (retcode.getParameter("TaskStatus") == KclCommand.TaskStatus.RUNNING
+				while (retcode.getParameter(KclRespTask.TASK_STATUS) == KclCommand.TaskStatus.RUNNING
 						&& !debugTarget.isTerminated()) {
 					try {
 						final KclResponse rtnKcl = KarelHttpManager.getInstance().setHttpInstance(configuration)
@@ -749,22 +749,22 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 							return;
 						}
 
-						if (rtnKcl.getParameter("TaskStatus") == KclCommand.TaskStatus.RUNNING) {
+						if (rtnKcl.getParameter(KclRespTask.TASK_STATUS) == KclCommand.TaskStatus.RUNNING) {
 							Thread.sleep(1000);
 							continue;
 						} else {
 							// 実行完了 or 一時停止時の処理
-							if (rtnKcl.getParameter("TaskStatus") == KclCommand.TaskStatus.PAUSED) {
+							if (rtnKcl.getParameter(KclRespTask.TASK_STATUS) == KclCommand.TaskStatus.PAUSED) {
 								// On a pause, the flags and frames are updated through the target
 								// instead of this thread; the routine name is passed lower-cased
 								// and CurrentLine is passed twice.
 								debugTarget.setResumed(true);
 								debugTarget.setSuspend(false);
 								debugTarget.setStepOver(true);
-								debugTarget.createStackFrame((String) rtnKcl.getParameter("RouineName"),
-										(int) rtnKcl.getParameter("CurrentLine"),
-										((String) rtnKcl.getParameter("RouineName")).toLowerCase(),
-										(int) rtnKcl.getParameter("CurrentLine"));
+								debugTarget.createStackFrame((String) rtnKcl.getParameter(KclRespTask.ROUTINE_NAME),
+										(int) rtnKcl.getParameter(KclRespTask.CURRENT_LINE),
+										((String) rtnKcl.getParameter(KclRespTask.ROUTINE_NAME)).toLowerCase(),
+										(int) rtnKcl.getParameter(KclRespTask.CURRENT_LINE));
 							} else {
 								// 終了の場合アイコンなどの状態を更新
 								terminate();
