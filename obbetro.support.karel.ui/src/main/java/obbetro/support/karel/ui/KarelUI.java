@@ -39,11 +39,6 @@ public class KarelUI extends AbstractUIPlugin {
 		return plugin;
 	}
 
-	/** The active errors view that a pause fills. */
-	public static KarelActiveErrorView getKlacterrviewer() {
-		return getActErrViewer();
-	}
-
 	/** The active errors view, found or created on the workbench page. */
 	public static KarelActiveErrorView getActErrViewer() {
 		final KarelActiveErrorView[] view = new KarelActiveErrorView[1];

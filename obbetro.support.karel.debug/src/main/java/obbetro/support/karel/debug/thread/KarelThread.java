@@ -241,7 +241,7 @@ public class KarelThread extends DebugElement implements IThread, KclCommand {
 	 * アクティブエラーに情報を更新
 	 */
 	private void updateActiveErrorInfo(KclResponse respdata) {
-		final KarelActiveErrorView viewer = KarelUI.getKlacterrviewer();
+		final KarelActiveErrorView viewer = KarelUI.getActErrViewer();
 		// アクティブエラーデータを格納
 		final List<KarelActErrData> list = new ArrayList<KarelActErrData>();
 		// Each response index becomes one error row. An empty response still refreshes the view

@@ -12,6 +12,7 @@
 package obbetro.support.karel.debug.ui;
 
 import obbetro.support.karel.core.KarelSourceMessage;
+import obbetro.support.karel.ui.KarelUI;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -188,9 +189,9 @@ public class LaunchKarelMainTab extends AbstractLaunchConfigurationTab {
 			}
 		});
 				
-		Button btnProject = new Button(prgGroup, SWT.PUSH);
-		btnProject.setText(KarelSourceMessage.LaunchKARELMainTab_4);
-		btnProject.addSelectionListener(new SelectionAdapter() {
+		Button btnMainFile = new Button(prgGroup, SWT.PUSH);
+		btnMainFile.setText(KarelSourceMessage.LaunchKARELMainTab_4);
+		btnMainFile.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				// Any exception from the dialog or from reading the chosen file is printed and
 				// swallowed, so a failed browse leaves the fields as they were.
@@ -245,7 +246,7 @@ public class LaunchKarelMainTab extends AbstractLaunchConfigurationTab {
 		dialog.setComparator(new ResourceComparator(ResourceComparator.NAME));
 		// Only a file can be chosen: on a folder or a project the OK button stays disabled.
 		dialog.setValidator(selection -> new Status(selection.length == 1 && selection[0] instanceof IFile
-				? IStatus.OK : IStatus.ERROR, "obbetro.support.karel.ui", ""));
+				? IStatus.OK : IStatus.ERROR, KarelUI.PLUGIN_ID, ""));
 		if (dialog.open() == ElementTreeSelectionDialog.OK) {
 			// Only the bare file name is stored, not its path inside the project; the program name
 			// is read from the file's contents first, so a failed read changes neither field.
@@ -418,8 +419,7 @@ public class LaunchKarelMainTab extends AbstractLaunchConfigurationTab {
 		dialog.setAllowMultiple(false);
 		dialog.setTitle(KarelSourceMessage.LaunchKARELMainTab_11);
 		if (dialog.open() == Window.OK) {
-			IProject project = (IProject)dialog.getFirstResult();
-			return project;
+			return (IProject)dialog.getFirstResult();
 		}
 		return null;
 	}

@@ -73,7 +73,7 @@ public class KarelBuildPropertyPage extends PropertyPage implements IWorkbenchPr
     try {
       // The qualifier and key together form the property name; setValue must use the same pair, or
       // saved values are never read back.
-      return project.getPersistentProperty(new QualifiedName("obbetro.support.karel.core.plugin", key));
+      return project.getPersistentProperty(new QualifiedName(KarelPlugin.PLUGIN_ID, key));
     } catch (final CoreException e) {
       KarelPlugin.getDefault().logOutput(Status.ERROR, e.getMessage());
     }
@@ -82,7 +82,7 @@ public class KarelBuildPropertyPage extends PropertyPage implements IWorkbenchPr
 
   private void setValue(final IProject project, final String key, final String value) {
     try {
-      project.setPersistentProperty(new QualifiedName("obbetro.support.karel.core.plugin", key), value);
+      project.setPersistentProperty(new QualifiedName(KarelPlugin.PLUGIN_ID, key), value);
     } catch (final CoreException e) {
       KarelPlugin.getDefault().logOutput(Status.ERROR, e.getMessage());
     }
