@@ -58,7 +58,7 @@ public class KarelConfiguration extends SourceViewerConfiguration implements Pre
 		// preferences, with no per-word scanning.
 		NonRuleBasedDamagerRepairer commentRepairer = new NonRuleBasedDamagerRepairer(
 			attrManager.getAttribute(
-			"__karel_comment_color", "__karel_comment_style")
+			KAREL_COMMENT_COLOR, KAREL_COMMENT_STYLE)
 			);
 		this.commentDamageRepairer = commentRepairer;
 		reconciler.setDamager(commentRepairer,KarelPartitionScanner.KAREL_COMMENT);
@@ -76,8 +76,8 @@ public class KarelConfiguration extends SourceViewerConfiguration implements Pre
 		// DefaultDamagerRepairer pick up new colors.
 		this.getDefaultScanner().initialize();
 		this.commentDamageRepairer.setDefaultTextAttribute(
-			attrManager.getAttribute("__karel_comment_color",
-				"__karel_comment_style")
+			attrManager.getAttribute(KAREL_COMMENT_COLOR,
+				KAREL_COMMENT_STYLE)
 			);
 	}
 
@@ -86,7 +86,7 @@ public class KarelConfiguration extends SourceViewerConfiguration implements Pre
 			this.defaultScanner = new KarelDefaultScanner(this.attrManager);
 			// Text that no scanner rule matches falls back to the default color.
 			this.defaultScanner.setDefaultReturnToken(
-				new Token(attrManager.getAttribute("__karel_default_color"))
+				new Token(attrManager.getAttribute(KAREL_DEFAULT_COLOR))
 			);
 		}
 		return this.defaultScanner;

@@ -177,19 +177,19 @@ public class KarelDefaultScanner extends ObbetroDefaultScanner implements
 		// Default and string tokens take only a color key, while the other tokens take both a
 		// color and a style key.
 		IToken defaultToken = new Token(
-			attrManager.getAttribute("__karel_default_color"));
+			attrManager.getAttribute(KAREL_DEFAULT_COLOR));
 		IToken reservedToken = new Token(attrManager.getAttribute(
-			"__karel_reserved_color", "__karel_reserved_style"));
+			KAREL_RESERVED_COLOR, KAREL_RESERVED_STYLE));
 		IToken strToken = new Token(
-			attrManager.getAttribute("__karel_string_color"));
+			attrManager.getAttribute(KAREL_STRING_COLOR));
 		IToken envToken = new Token(
-			attrManager.getAttribute("__karel_env_color"));
+			attrManager.getAttribute(KAREL_ENV_COLOR));
 		IToken constIdToken = new Token(attrManager.getAttribute(
-			"__karel_const_id_color", "__karel_const_id_style"));
+			KAREL_CONST_ID_COLOR, KAREL_CONST_ID_STYLE));
 		IToken constIoFileToken = new Token(attrManager.getAttribute(
-			"__karel_const_iofile_color", "__karel_const_iofile_style"));
+			KAREL_CONST_IOFILE_COLOR, KAREL_CONST_IOFILE_STYLE));
 		IToken builtInToken = new Token(attrManager.getAttribute(
-			"__karel_built_in_color", "__karel_built_in_style"));
+			KAREL_BUILT_IN_COLOR, KAREL_BUILT_IN_STYLE));
 
 		// Words that fit the rule but appear in no table get defaultToken. This uses the same
 		// default color that KarelConfiguration sets as the scanner's return token.
