@@ -8,6 +8,8 @@
  */
 package obbetro.support.karel.debug.ruler;
 
+import obbetro.support.karel.debug.KarelBuilder;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -120,7 +122,7 @@ public class KarelProgramFileManager {
 					// null.
 					while ((line = readFile.readLine()) != null) {
 						// extension must be "KL" file.
-						if (list[i].getName().toLowerCase().endsWith(".kl")) {
+						if (list[i].getName().toLowerCase().endsWith(KarelBuilder.FILE_EXT)) {
 							// line starting with PROGRAM.
 							if (line.toUpperCase().trim().indexOf("PROGRAM") == 0) {
 								// line revision.

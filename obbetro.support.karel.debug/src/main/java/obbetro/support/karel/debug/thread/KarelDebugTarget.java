@@ -13,6 +13,7 @@ package obbetro.support.karel.debug.thread;
 import obbetro.support.common.CommonApi;
 import obbetro.support.karel.core.KarelPlugin;
 import obbetro.support.karel.core.KarelSourceMessage;
+import obbetro.support.karel.debug.KarelBuilder;
 import obbetro.support.karel.debug.KarelFtp;
 import obbetro.support.karel.debug.KarelHttpManager;
 import obbetro.support.karel.debug.KarelLineManager;
@@ -227,7 +228,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 	  protected boolean checkServerProgramExists() throws Exception {
 		    IResource outRes = ResourcesPlugin.getWorkspace().getRoot().findMember(new Path(project+KarelDebugUI.OUT_FOLDER));
 		    if (outRes == null) {
-			      CommonApi.openErrMsgDialogNoShell("Error", KarelSourceMessage.ErrorMessage_1.replace("000", prgname +".pc"));
+			      CommonApi.openErrMsgDialogNoShell("Error", KarelSourceMessage.ErrorMessage_1.replace("000", prgname +KarelBuilder.BUILD_EXT));
 			      return false;
 		    } 
 		    // The output folder's file-system location is used because the files are listed and
@@ -242,12 +243,12 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
  
 				// The three-argument overload returns null when prgname + ".pc" is missing, and
 				// checkLoadPrograms treats a null list as failure.
-				List<LoadFile> lfList = getPrgFileList(outFdr,".pc",prgname);
+				List<LoadFile> lfList = getPrgFileList(outFdr,KarelBuilder.BUILD_EXT,prgname);
 				if (!checkLoadPrograms(ftp,lfList)) return false;
 			      
 				// The .rs list comes from the two-argument overload, so no particular .rs file is
 				// required to exist.
-				List<LoadFile> rsList = getPrgFileList(outFdr,".rs");
+				List<LoadFile> rsList = getPrgFileList(outFdr,KarelBuilder.RTNSTK_EXT);
 				if(loadRsFile(ftp,rsList))return true;
 		    }
 		    finally {
@@ -339,7 +340,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 	 * protected so that it can be overridden.
 	 */
 	protected String getMainProgramExtension() {
-		return ".pc";
+		return KarelBuilder.BUILD_EXT;
 	}
 	
 	public IFile getMainFile() {
@@ -586,11 +587,11 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 			// With isTranslate true, a ".pc" name counts as KAREL; otherwise ".kl" does. Either
 			// test ignores case, and any other name yields "".
 			if (isTranslate) {
-				if (filename.toLowerCase().endsWith(".pc")){
+				if (filename.toLowerCase().endsWith(KarelBuilder.BUILD_EXT)){
 					return PRGTYPE_KAREL;
 				}
 			}else {
-				if (filename.toLowerCase().endsWith(".kl")){
+				if (filename.toLowerCase().endsWith(KarelBuilder.FILE_EXT)){
 					return PRGTYPE_KAREL;
 				}
 		    }
@@ -692,8 +693,8 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 				if (Arrays.equals(lf.bytdata, rcvdata)) return true;
 				http.requestKclCommand(KclCommand.KCL_DELETE_FILE, DRV_MD +lf.file.getName());
 
-				if(lf.extension.equals(".pc")) {
-					http.requestKclCommand(KclCommand.KCL_DELETE_FILE, DRV_MD + lf.prgname +".vr");
+				if(lf.extension.equals(KarelBuilder.BUILD_EXT)) {
+					http.requestKclCommand(KclCommand.KCL_DELETE_FILE, DRV_MD + lf.prgname +KarelBuilder.VAR_EXT);
 				}
 			}
 		}		
@@ -709,7 +710,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 		if(ftp.upload(lf.file.getName(), lf.bytdata)) {
 			KclResponse rspPrg = null;
 
-			if(lf.extension.equals(".pc")) {
+			if(lf.extension.equals(KarelBuilder.BUILD_EXT)) {
 				rspPrg = http.requestKclCommand(KclCommand.KCL_LOAD_PRG,lf.prgname);
 			}
 			if(rspPrg != null){
@@ -738,7 +739,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 					CommonApi.openErrMsgDialogNoShell("Error", KarelSourceMessage.ErrorMessage_1.replace("000", lf.file.getName()));
 					// For a file other than the main one, missing data is reported and the loop
 					// goes on to compare and upload it anyway.
-					if(lf.prgname.equalsIgnoreCase(prgname) && getMainProgramExtension().equals(".pc")) return false;
+					if(lf.prgname.equalsIgnoreCase(prgname) && getMainProgramExtension().equals(KarelBuilder.BUILD_EXT)) return false;
 			}
 			if(ftp.list(lf.file.getName())) {
 				byte[] rcvdata = ftp.download(lf.file.getName());
@@ -756,7 +757,7 @@ public class KarelDebugTarget extends DebugElement implements IDebugTarget, KclC
 						outcons.print("...");
 						outcons.println(KarelSourceMessage.KARELDebugTarget_2.replace("000", lf.file.getName()));
 					}
-					else if(lf.prgname.equalsIgnoreCase(prgname) && getMainProgramExtension().equals(".pc")) return false;
+					else if(lf.prgname.equalsIgnoreCase(prgname) && getMainProgramExtension().equals(KarelBuilder.BUILD_EXT)) return false;
 				}
 			}
 		}

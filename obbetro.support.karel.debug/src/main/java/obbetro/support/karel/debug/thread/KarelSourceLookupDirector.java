@@ -6,6 +6,8 @@
  */
 package obbetro.support.karel.debug.thread;
 
+import obbetro.support.karel.debug.KarelBuilder;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.debug.core.sourcelookup.AbstractSourceLookupDirector;
@@ -27,7 +29,7 @@ public class KarelSourceLookupDirector extends AbstractSourceLookupDirector impl
 		IFile ifile = input.getAdapter(IFile.class);
 		// The adapter may give null for input that is not a workspace file; lowercasing lets ".KL"
 		// match as well.
-		if(ifile != null && ifile.getName().toLowerCase().endsWith(".kl"))
+		if(ifile != null && ifile.getName().toLowerCase().endsWith(KarelBuilder.FILE_EXT))
 			return "obbetro.support.karel.editor.KARELEditor";
 		else
 			return "";
