@@ -185,7 +185,7 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
       // Karelファイルを削除
       File outFolder = new File(project.getFolder(OUT_FOLDER).getLocation().toString());
       // Removes .kl files from output so they are not packed into the archive.
-      CommonApi.deleteSpecificFile(outFolder, ".kl");
+      CommonApi.deleteSpecificFile(outFolder, KarelBuilder.FILE_EXT);
       
       // 圧縮対象フォルダが存在する場合、ZIP化
       if (outFolder.exists() && outFolder.isDirectory()) {
@@ -535,7 +535,7 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
             break;
           }
           // バージョンファイルの場合
-          else if (fileName.equals("version.ht")) {
+          else if (fileName.equals(LocalizeHtm.VERSION_FILE)) {
             // version.ht goes to the work folder rather than output, like the component copy of
             // it, and is not counted as work.
             destFolder = tmpFolder;
@@ -579,7 +579,7 @@ public class IhmiBuilder extends IncrementalProjectBuilder {
         Files.copy(ihmiFiles[i].toPath(),
             Paths.get(workFolder.getAbsolutePath() + File.separator
                 + ihmiFiles[i].getName()));
-      } else if (fileName.equals("version.ht")) {
+      } else if (fileName.equals(LocalizeHtm.VERSION_FILE)) {
         Files.copy(ihmiFiles[i].toPath(),
             Paths.get(workFolder.getAbsolutePath() + File.separator
                 + ihmiFiles[i].getName()));
